@@ -1,0 +1,158 @@
+package com.renvanex.display.und.download;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.text.TextUtils;
+
+import com.renvanex.display.und.download.entity.DownloadEntry;
+import com.renvanex.display.und.download.task.DownloadInfo;
+import com.renvanex.display.und.download.task.DownloadTask;
+import com.renvanex.display.und.download.task.DownloadTaskManager;
+import com.renvanex.display.und.download.task.TaskState;
+import com.renvanex.display.und.managers.NetWorkManager;
+
+import java.io.File;
+import java.util.Vector;
+
+import org.xutils.common.util.LogUtil;
+
+public final class DownloadManager {
+    private static DownloadManager instance = new DownloadManager();
+    public Context context;
+    public StorageBroadcastReceiver storageReceiver;
+    public NetworkChangeHandler networkHandler;
+    public Vector<DownloadListener2> listeners = new Vector<>();
+    private boolean allowMobileDownload = false;
+    private long lastPausedSize;
+
+    private DownloadManager() {
+    }
+
+    public static DownloadManager getInstance() {
+        return instance;
+    }
+
+
+    public final static class StorageBroadcastReceiver extends BroadcastReceiver {
+
+        private StorageBroadcastReceiver() {
+        }
+
+        @Override
+        public final void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
+            String path = intent.getData().getPath();
+            LogUtil.d("StorageBroadcastReceiver.receive " + action);
+            LogUtil.d("StorageBroadcastReceiver.receive " + path);
+
+            if ("android.intent.action.MEDIA_MOUNTED".equals(action)) {
+                LogUtil.d("Storage Mounted! restoreGames()");
+                DownloadTaskManager.getInstance().resumeTasksByPath(path);
+            } else if ("android.intent.action.MEDIA_EJECT".equals(action)) {
+                LogUtil.d("Storage Eject! Delete task in this Storage");
+                DownloadTaskManager.getInstance().pauseTasksByPath(path);
+            }
+        }
+
+    }
+
+
+    public interface DownloadListener2 {
+        void onTaskChanged(TaskState status);
+    }
+
+    public static TaskState getTaskStatus(String taskKey) {
+        DownloadTask task = DownloadTaskManager.getInstance().getTask(taskKey);
+        TaskState state = null;
+        if (task != null) {
+            state = task.getState().copy();
+            if (task.isPaused() && task.isFinished()) {
+                state.setStatus(104);
+            }
+        }
+        return state;
+    }
+
+
+    public final static class NetworkChangeHandler implements NetWorkManager.NetWorkChangeListener {
+
+        @Override
+        public final void onNetWorkChanged(int newState) {
+            LogUtil.d("handlerNetworkChanged:" + newState);
+            DownloadManager manager = DownloadManager.getInstance();
+            if (NetWorkManager.getInstance().isConnected() && (NetWorkManager.getInstance().isWifi() || manager.allowMobileDownload)) {
+                DownloadTaskManager.getInstance().resumeAllTasks();
+            } else {
+                manager.autoPauseTasks();
+            }
+
+        }
+
+    }
+
+
+    public static void requestDownload(DownloadInfo downloadInfo) {
+        LogUtil.i("requestDownload:" + downloadInfo.toString());
+        DownloadTaskManager manager = DownloadTaskManager.getInstance();
+
+        String fileName = downloadInfo.fileName;
+        String url = downloadInfo.url;
+        final String filepath = downloadInfo.filepath;
+        File file = null;
+        if (!TextUtils.isEmpty(filepath)) {
+            file = new File(filepath);
+        }
+        final String cid = downloadInfo.cid;
+        final long fileSize = downloadInfo.fileSize;
+        DownloadEntry dt = DownloadTaskManager.getInstance().database.findByUrl(url);
+        if (dt == null) {
+            dt = new DownloadEntry(fileName, url, file, cid, fileSize);
+        }
+        dt.ready = downloadInfo.ready;
+        manager.startDownload(dt);
+    }
+
+
+    private synchronized void notifyListeners(final TaskState status) {
+        for (DownloadManager.DownloadListener2 listener : listeners) {
+            listener.onTaskChanged(status);
+        }
+    }
+
+    private void autoPauseTasks() {
+        DownloadTaskManager taskManager = DownloadTaskManager.getInstance();
+        long total = 0;
+        if (taskManager.tasks != null && !taskManager.tasks.isEmpty()) {
+            LogUtil.d("autoPauseDownloadTasks" + taskManager.tasks.size());
+            for (DownloadTask task : taskManager.tasks.values()) {
+                total += taskManager.pauseTask(task.getEntry().url);
+            }
+        }
+        LogUtil.d("autoPause lastSize: " + lastPausedSize + " size: " + total);
+        if (total > 0) {
+            lastPausedSize = total;
+        }
+    }
+
+
+    public final static class NotifyListenersTask implements Runnable {
+        private final TaskState status;
+
+        public NotifyListenersTask(final TaskState status) {
+            this.status = status;
+        }
+
+        @Override
+        public final void run() {
+            getInstance().notifyListeners(this.status);
+        }
+    }
+
+
+    public final synchronized void addListener(DownloadListener2 listener) {
+        if (listeners != null && !listeners.contains(listener)) {
+            listeners.add(listener);
+        }
+    }
+}
