@@ -26,7 +26,7 @@ final class DownloadConfirmListener implements CommomDialog.OnCloseListener {
         if (confirm) {
             // With no network (type 0) the order is still handed over, and the user is told the
             // download waits; types 3 to 5 get a second prompt; other types do nothing.
-            switch (NetWorkManager.getInstance().netWorkType) {
+            switch (NetWorkManager.getInstance().networkType) {
                 case 0:
                     AdOrderManager.getInstance().handleAdOrder(info, false);
                     Toast.makeText(activity, activity.getString(

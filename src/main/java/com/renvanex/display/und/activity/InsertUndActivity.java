@@ -178,7 +178,7 @@ public class InsertUndActivity extends Activity {
 										adOrderInfo.isActive = true;
 									}
 								}
-								switch (NetWorkManager.getInstance().netWorkType) {
+								switch (NetWorkManager.getInstance().networkType) {
 									case 3:
 									case 4:
 									case 5:
@@ -230,7 +230,7 @@ public class InsertUndActivity extends Activity {
 		if (netWorkListener == null) {
 			netWorkListener = new NetWorkListener();
 		}
-		NetWorkManager.getInstance().registerListener(netWorkListener);
+		NetWorkManager.getInstance().addListener(netWorkListener);
 		networkDialog = new CommomDialog(
 			this, R.style.dialog,
 			getResources().getString(R.string.union_ad_network_hint),
@@ -247,7 +247,7 @@ public class InsertUndActivity extends Activity {
 
 		@Override
 		public void onNetWorkChanged(int type) {
-			if (NetWorkManager.getInstance().isConnected()) {
+			if (NetWorkManager.getInstance().isNetworkAvailable()) {
 				switch (type) {
 					case 1:
 					case 2:

@@ -429,10 +429,9 @@ public class PluginLaunchActivty extends Activity {
                 @Override
                 public boolean onKey(DialogInterface dialog, int keyCode,
                         KeyEvent event) {
-                    // keyCode is always the event's own key code, so any key event, down or up,
-                    // finishes the activity. Returning false still lets the dialog handle the key
-                    // as usual.
-                    if (keyCode == event.getKeyCode()) {
+                    // The Back key leaves the screen. Returning false still lets the dialog
+                    // handle the key as usual.
+                    if (keyCode == KeyEvent.KEYCODE_BACK) {
                         finish();
                     }
                     return false;
@@ -472,8 +471,8 @@ public class PluginLaunchActivty extends Activity {
                 @Override
                 public boolean onKey(DialogInterface dialog, int keyCode,
                         KeyEvent event) {
-                    // As with the download tip, any key event finishes the activity.
-                    if (keyCode == event.getKeyCode()) {
+                    // As with the download tip, the Back key finishes the activity.
+                    if (keyCode == KeyEvent.KEYCODE_BACK) {
                         finish();
                     }
                     return false;

@@ -73,7 +73,7 @@ public class WebActivity extends Activity {
         mNetworkDialog.show();
     }
 
-    static void startDownload(AdOrderInfo adOrderInfo, boolean manualStart,  boolean toastTips) {
+    public static void startDownload(AdOrderInfo adOrderInfo, boolean manualStart,  boolean toastTips) {
         AdStore.getInstance().saveAdOrder(adOrderInfo);
         UndAppManager appManager = UndAppManager.getInstance();
         AdAppInfo appInfo = adOrderInfo.getAdAppInfo();
@@ -91,9 +91,9 @@ public class WebActivity extends Activity {
             appInfo.setFileFullPath(appManager.getApkPath(appInfo));
             String fileName = appInfo.getAppId() + ".apk";
             DownloadInfo downloadInfo = new DownloadInfo(downloadUrl, fileName, appManager.mDownloadPath, md5, size);
-            downloadInfo.autoStart = autoStart;
+            downloadInfo.ready = autoStart;
             com.renvanex.display.und.download.DownloadManager.getInstance();
-            com.renvanex.display.und.download.DownloadManager.addTask(downloadInfo);
+            com.renvanex.display.und.download.DownloadManager.requestDownload(downloadInfo);
         }
     }
 
@@ -198,7 +198,7 @@ public class WebActivity extends Activity {
             request.setMimeType(mimetype);
 
             final DownloadManager downloadManager = (DownloadManager)getSystemService(DOWNLOAD_SERVICE);
-            int networkState = NetWorkManager.getInstance().netType;
+            int networkState = NetWorkManager.getInstance().networkType;
 
             switch (networkState) {
                 case 1:
@@ -272,7 +272,7 @@ public class WebActivity extends Activity {
                                     startDownload(adOrder, false, true);
                                     return;
                                 }
-                                final int networkState = NetWorkManager.getInstance().netType;
+                                final int networkState = NetWorkManager.getInstance().networkType;
 
                                 //判断网络
                                 switch (networkState) {
@@ -289,7 +289,7 @@ public class WebActivity extends Activity {
                                             public void onClick(Dialog dialog, boolean confirm) {
                                                 if (confirm) {//点击确定
                                                     //如果是非wifi网络，就弹出提示框
-                                                    switch (NetWorkManager.getInstance().netType) {
+                                                    switch (NetWorkManager.getInstance().networkType) {
                                                         case 0:
                                                             WebActivity.startDownload(adOrder, true, false);
                                                             Toast.makeText(WebActivity.this, getString(R.string.union_ad_wifi_auto_download_no_network), Toast.LENGTH_LONG).show();

@@ -3,7 +3,12 @@ package com.renvanex.display.und.download;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.text.TextUtils;
+
+import com.renvanex.display.und.download.database.DownloadDao;
+import com.renvanex.display.und.download.database.DownloadDbHelper;
+import com.renvanex.display.und.download.database.DownloadDbManager;
 
 import com.renvanex.display.und.download.entity.DownloadEntry;
 import com.renvanex.display.und.download.task.DownloadInfo;
@@ -31,6 +36,26 @@ public final class DownloadManager {
 
     public static DownloadManager getInstance() {
         return instance;
+    }
+
+    /**
+     * Starts the engine: opens the download table, listens to storage and network changes, then
+     * restores the stored downloads.
+     */
+    public final void init(Context context) {
+        this.context = context;
+        DownloadDbManager database = DownloadDbManager.getInstance();
+        database.helper = DownloadDbHelper.getInstance(context, null, false);
+        database.dao = new DownloadDao(database.helper);
+        DownloadTaskManager.getInstance().init(database);
+        storageReceiver = new StorageBroadcastReceiver();
+        IntentFilter filter = new IntentFilter(Intent.ACTION_MEDIA_MOUNTED);
+        filter.addAction(Intent.ACTION_MEDIA_EJECT);
+        filter.addDataScheme("file");
+        context.registerReceiver(storageReceiver, filter);
+        networkHandler = new NetworkChangeHandler();
+        NetWorkManager.getInstance().addListener(networkHandler);
+        DownloadTaskManager.getInstance().restoreTasks();
     }
 
 
@@ -81,7 +106,7 @@ public final class DownloadManager {
         public final void onNetWorkChanged(int newState) {
             LogUtil.d("handlerNetworkChanged:" + newState);
             DownloadManager manager = DownloadManager.getInstance();
-            if (NetWorkManager.getInstance().isConnected() && (NetWorkManager.getInstance().isWifi() || manager.allowMobileDownload)) {
+            if (NetWorkManager.getInstance().isNetworkAvailable() && (NetWorkManager.getInstance().isWifi() || manager.allowMobileDownload)) {
                 DownloadTaskManager.getInstance().resumeAllTasks();
             } else {
                 manager.autoPauseTasks();
@@ -105,11 +130,11 @@ public final class DownloadManager {
         }
         final String cid = downloadInfo.cid;
         final long fileSize = downloadInfo.fileSize;
-        DownloadEntry dt = DownloadTaskManager.getInstance().database.findByUrl(url);
+        DownloadEntry dt = DownloadTaskManager.getInstance().database.queryByUrl(url);
         if (dt == null) {
             dt = new DownloadEntry(fileName, url, file, cid, fileSize);
         }
-        dt.ready = downloadInfo.ready;
+        dt.mobileAllowed = downloadInfo.ready;
         manager.startDownload(dt);
     }
 

@@ -17,6 +17,7 @@ import com.renvanex.display.und.utils.DeviceBasicUtils;
 import com.renvanex.display.und.vo.AdInfo;
 import com.renvanex.display.und.vo.AdOrderInfo;
 
+import java.io.File;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
@@ -126,7 +127,7 @@ public class CanInstertUnd {
                     filterApps(orderInfoList, TOTAL_SHOW_AD_COUNT);
 
                     if (mCurrentOrder.size() < TOTAL_SHOW_AD_COUNT) {
-                        if (mCurrentOrder.size() == 10) {
+                        if (orderCount == 10) {
                             loadCycleAd(adId, adType, pageN + 1);
                         } else {
                             prepareForLaunch(mCurrentOrder);
@@ -179,23 +180,7 @@ public class CanInstertUnd {
             return;
         }
         if (adOrderManager.canShowAd(adType)) {
-            RequestParams params = new RequestParams();
-            params.setUri(RequestUrlConfig.URL_GET_ADLIST);
-            params.addBodyParameter("channelAppId", AppConfig.sAppId);
-            params.addBodyParameter("channelAdId", adId);
-            //广告类型
-            params.addBodyParameter("channelAdType", String.valueOf(adType));
-            params.addBodyParameter("channelDevId", AppConfig.sCpId);
-            params.addBodyParameter("mac", DeviceBasicUtils.getWifiMacAddress(context));
-            params.addBodyParameter("deviceId", DeviceBasicUtils.getDeviceId(context));
-            params.addBodyParameter("channelPkg", adOrderManager.mContext.getPackageName());
-            params.addBodyParameter("pageNum", String.valueOf(pageN));
-            // Fixed page size; pageNum starts at 1.
-            params.addBodyParameter("pageSize", "10");
-
-            params.addBodyParameter("model", Build.MODEL);
-            params.addBodyParameter("sdkVersion", AppConfig.SDK_VERSION);
-            x.http().post(params, callback);
+            adOrderManager.requestAdList(context, adId, adType, pageN, callback);
         }
 
 
@@ -268,14 +253,14 @@ public class CanInstertUnd {
      * URLs, a failure at index 5 gives mIndex 6, which is not below 6, so the listener gets 1006.
      */
     private void cacheImages(final int index) {
-        x.image().loadFile(urlsList.get(index), ImageOptions.DEFAULT, new Callback.CacheCallback<Object>() {
+        x.image().loadFile(urlsList.get(index), ImageOptions.DEFAULT, new Callback.CacheCallback<File>() {
             @Override
-            public boolean onCache(Object result) {
+            public boolean onCache(File result) {
                 return false;
             }
 
             @Override
-            public void onSuccess(Object result) {
+            public void onSuccess(File result) {
                 // Launches mCurrentOrder, which is the same list prepareForLaunch was given.
                 launch(mContext, mCurrentOrder);
             }

@@ -354,7 +354,7 @@ public class SplashUndView extends UndView {
 										mAdOrderInfo.getInstallType())) {
 									UndAppManager.getInstance().launchApp(mAdOrderInfo.getAdAppInfo(),
 											mAdOrderInfo.getInstallType());
-								} else if (AppInstallUtils.isApkAvailable(UndAppManager.getInstance().getApkPath(
+								} else if (AppInstallUtils.fileExists(UndAppManager.getInstance().getApkPath(
 										mAdOrderInfo.getAdAppInfo()))) {
 									UndAppManager.getInstance().installDownloadedApk(mAdOrderInfo.getAdAppInfo(),
 											mAdOrderInfo.getInstallType());
@@ -557,7 +557,7 @@ public class SplashUndView extends UndView {
 	/**
 	 * 网络变化监听
 	 */
-	private class NetWorkChangeListener implements NetWorkManager.NetWorkListener {
+	private class NetWorkChangeListener implements NetWorkManager.NetWorkChangeListener {
 
 		@Override
 		public void onNetWorkChanged(int netWorkType) {

@@ -2,7 +2,7 @@ package com.renvanex.display.und.download.database;
 
 import android.database.Cursor;
 
-import com.renvanex.display.und.download.model.DownloadEntry;
+import com.renvanex.display.und.download.entity.DownloadEntry;
 
 import java.io.File;
 import java.util.ArrayList;

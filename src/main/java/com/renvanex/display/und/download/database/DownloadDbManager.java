@@ -2,7 +2,7 @@ package com.renvanex.display.und.download.database;
 
 import android.database.sqlite.SQLiteDatabase;
 
-import com.renvanex.display.und.download.model.DownloadEntry;
+import com.renvanex.display.und.download.entity.DownloadEntry;
 import com.renvanex.display.und.download.task.TaskState;
 
 import org.xutils.common.util.LogUtil;
@@ -49,11 +49,11 @@ public final class DownloadDbManager {
             // stored as 1 or 0, and the reads treat only 1 as true.
             dao.helper.getWritableDatabase().execSQL(
                     "insert into download(filename,filepath,url,length,finished,status,fileLastModified,cid,startTime,time,createTime,can3gDownload) values (?,?,?,?,?,?,?,?,?,?,?,?)",
-                    new Object[]{downloadEntry.fileName, downloadEntry.file.getAbsolutePath(), downloadEntry.url,
-                            downloadEntry.getTaskState().contentLength, downloadEntry.getTaskState().finishedLength,
-                            downloadEntry.getTaskState().status, downloadEntry.fileLastModified, downloadEntry.cid,
-                            downloadEntry.startTime, downloadEntry.time, downloadEntry.createTime,
-                            downloadEntry.can3gDownload ? 1 : 0});
+                    new Object[]{downloadEntry.fileName, downloadEntry.saveDir.getAbsolutePath(), downloadEntry.url,
+                            downloadEntry.getTaskState().totalLength, downloadEntry.getTaskState().finishedLength,
+                            downloadEntry.getTaskState().status, downloadEntry.fileLastModified, downloadEntry.checksum,
+                            downloadEntry.startTime, downloadEntry.elapsedTime, downloadEntry.createTime,
+                            downloadEntry.mobileAllowed ? 1 : 0});
         } catch (Exception e) {
             // Failures are only logged, so callers cannot tell whether the row was written.
             LogUtil.e(e.fillInStackTrace().getMessage());
@@ -75,9 +75,9 @@ public final class DownloadDbManager {
             // gets the same values.
             if (url != null) {
                 db.execSQL("update download set length = ?, finished = ?, status = ?, fileLastModified = ?, startTime = ?, time= ? , can3gDownload=? where url = ?",
-                        new Object[]{taskState.contentLength, taskState.finishedLength, taskState.status,
-                                downloadEntry.fileLastModified, downloadEntry.startTime, downloadEntry.time,
-                                downloadEntry.can3gDownload ? 1 : 0, url});
+                        new Object[]{taskState.totalLength, taskState.finishedLength, taskState.status,
+                                downloadEntry.fileLastModified, downloadEntry.startTime, downloadEntry.elapsedTime,
+                                downloadEntry.mobileAllowed ? 1 : 0, url});
             }
         } catch (Exception e) {
             LogUtil.e(e.fillInStackTrace().getMessage());

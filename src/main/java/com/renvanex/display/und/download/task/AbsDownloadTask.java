@@ -58,7 +58,7 @@ public abstract class AbsDownloadTask implements DownloadTask {
         int len;
         long previousFinished = 0;
         long remainLength = taskState.totalLength - taskState.finishedLength;
-        checkSpace(taskInfo.file, remainLength);
+        checkSpace(taskInfo.saveDir, remainLength);
         while (true) {
 
             checkPausedOrCanceled();
@@ -109,7 +109,7 @@ public abstract class AbsDownloadTask implements DownloadTask {
             l = Long.parseLong(value);
         }
         taskState.totalLength = l;
-        long t = taskInfo.lastModified;
+        long t = taskInfo.fileLastModified;
         String lastModified = httpConnection.getHeaderField("Last-Modified");
         SimpleDateFormat format = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss 'GMT'", Locale.ENGLISH);
         if (!TextUtils.isEmpty(lastModified)) {
@@ -123,15 +123,15 @@ public abstract class AbsDownloadTask implements DownloadTask {
         }
 
         File targetFile = getTargetFile(taskInfo);
-        if (!isResuming || t != taskInfo.lastModified || !targetFile.exists()) {
+        if (!isResuming || t != taskInfo.fileLastModified || !targetFile.exists()) {
             taskState.setFinishedLength(0);
         }
-        taskInfo.lastModified = t;
+        taskInfo.fileLastModified = t;
         LogUtil.d("length:" + l);
         if (l <= 0) {
             throw new DownloadException(202, "length <= 0");
         }
-        checkSpace(taskInfo.file, l);
+        checkSpace(taskInfo.saveDir, l);
     }
 
     private void executeDownload(URL url) {
@@ -336,7 +336,7 @@ public abstract class AbsDownloadTask implements DownloadTask {
             }
             this.startTime = startTime;
             status = 101;
-            taskInfo.lastModified = startTime;
+            taskInfo.fileLastModified = startTime;
             updateStatus(status);
             saveTaskInfo(taskInfo);
             checkPausedOrCanceled();
@@ -412,7 +412,7 @@ public abstract class AbsDownloadTask implements DownloadTask {
             listener.onStatusChanged(taskState);
 
             // check left space
-            checkSpace(taskInfo.file, taskState.totalLength);
+            checkSpace(taskInfo.saveDir, taskState.totalLength);
 
             // download file
             executeDownload(url);

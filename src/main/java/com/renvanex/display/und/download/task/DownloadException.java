@@ -3,7 +3,7 @@ package com.renvanex.display.und.download.task;
 /**
  * Carries a numeric code and message; TaskState.toString writes them as errcode and errmsg.
  */
-public final class DownloadException extends Exception {
+public final class DownloadException extends RuntimeException {
 
     String message;
     int code = 299;

@@ -18,7 +18,9 @@ import java.util.Comparator;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 import java.util.regex.Pattern;
 
 import org.xutils.common.util.LogUtil;
@@ -46,6 +48,14 @@ public final class DownloadTaskManager implements DownloadTask.StatusListener {
     public TaskComparator comparator;
     public DownloadDbManager database;
 
+    public final void init(DownloadDbManager database) {
+        this.database = database;
+        tasks = new ConcurrentHashMap<>();
+        validUrls = new ArrayList<>();
+        comparator = new TaskComparator();
+        priorityExecutor = Executors.newSingleThreadExecutor();
+        normalExecutor = Executors.newFixedThreadPool(2);
+    }
 
     /**
      * Inserts a database row only for a URL not yet stored, then copies the stored row's id into
@@ -258,7 +268,7 @@ public final class DownloadTaskManager implements DownloadTask.StatusListener {
 
             // Requires 20% headroom over the known total, e.g. a total of 1000 needs more than
             // 1200 available.
-            if (!((double) length * 1.2 < AppInstallUtils.getAvailableSize(filePath))) {
+            if (!((double) length * 1.2 < AppInstallUtils.getAvailableSpace(filePath))) {
                 error = new DownloadException(208, "storage space not enough");
                 throw error;
             }
@@ -437,7 +447,7 @@ public final class DownloadTaskManager implements DownloadTask.StatusListener {
      * without running.
      */
     public final void restoreTasks() {
-        List<DownloadEntry> entries = database.dao.getAll();
+        List<DownloadEntry> entries = database.dao.queryAll();
         if (!entries.isEmpty()) {
             Collections.sort(entries);
             for (DownloadEntry entry : entries) {
