@@ -4,21 +4,24 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.PackageInfo;
+import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Bundle;
 import android.os.Looper;
 
 import com.cyrevo.android.vsp.VspSDK;
+import com.google.gson.JsonArray;
 import com.renvanex.display.und.app.UndAppManager;
 import com.renvanex.display.und.config.AppConfig;
 import com.renvanex.display.und.database.AdStore;
 import com.renvanex.display.und.download.DownloadManager;
 import com.renvanex.display.und.download.database.DownloadDbHelper;
 import com.renvanex.display.und.download.database.DownloadDbManager;
+import com.renvanex.display.und.download.task.DownloadTask;
 import com.renvanex.display.und.download.task.DownloadTaskManager;
 import com.renvanex.display.und.managers.AdOrderManager;
 import com.renvanex.display.und.managers.NetWorkManager;
@@ -34,6 +37,7 @@ import org.xutils.x;
 
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -74,6 +78,14 @@ public abstract class SdkTestBase {
 
     @After
     public void tearDownSdk() {
+        DownloadTaskManager tasks = DownloadTaskManager.getInstance();
+        if (tasks.tasks != null) {
+            for (DownloadTask task : tasks.tasks.values()) {
+                task.abort();
+            }
+            tasks.normalExecutor.shutdownNow();
+            tasks.priorityExecutor.shutdownNow();
+        }
         server.stop();
     }
 
@@ -104,14 +116,37 @@ public abstract class SdkTestBase {
         idle();
     }
 
+    /** Installs a package with a launcher activity on the device. */
     protected void installOnDevice(String packageName) {
-        PackageInfo info = new PackageInfo();
-        info.packageName = packageName;
-        shadowOf(app.getPackageManager()).installPackage(info);
+        ComponentName main = new ComponentName(packageName, packageName + ".Main");
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(main);
+        IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
+        filter.addCategory(Intent.CATEGORY_LAUNCHER);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(main, filter);
+    }
+
+    /** Moves the given interstitial order to the front of the stand-in's list. */
+    protected void putFirst(String adOrderId) {
+        JsonArray orders = server.data.getAsJsonObject("ads").getAsJsonArray("5");
+        for (int i = 0; i < orders.size(); i++) {
+            if (orders.get(i).getAsJsonObject().get("adOrderId").getAsString().equals(adOrderId)) {
+                JsonArray reordered = new JsonArray();
+                reordered.add(orders.get(i));
+                orders.remove(i);
+                reordered.addAll(orders);
+                server.data.getAsJsonObject("ads").add("5", reordered);
+                return;
+            }
+        }
     }
 
     protected static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Lets the main looper's clock run on. */
+    protected static void idleFor(int seconds) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
     }
 
     /** Runs the main looper until the condition holds. */
