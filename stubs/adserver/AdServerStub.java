@@ -37,6 +37,10 @@ public final class AdServerStub {
     public final List<String> fileRanges = new CopyOnWriteArrayList<>();
     /** Pause after each 4 KB of a served file, to watch a download while it runs. */
     public volatile int chunkDelayMillis;
+    /** Pause before each api answer, to answer late. */
+    public volatile int apiDelayMillis;
+    /** When not 0, the ad list answers this code with no data. */
+    public volatile int adListCode;
 
     private final File filesDir;
     private final HttpServer server;
@@ -91,6 +95,11 @@ public final class AdServerStub {
         Map<String, String> form = parseForm(new String(readAll(exchange), StandardCharsets.UTF_8));
         form.put("path", path);
         posts.add(form);
+        try {
+            Thread.sleep(apiDelayMillis);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
         JsonObject answer = new JsonObject();
         answer.addProperty("code", 0);
         answer.addProperty("msg", "ok");
@@ -127,6 +136,11 @@ public final class AdServerStub {
 
     /** One page of the orders of the posted channelAdType; code 21 where the type has none. */
     private void answerAdList(Map<String, String> form, JsonObject answer) {
+        if (adListCode != 0) {
+            answer.addProperty("code", adListCode);
+            answer.addProperty("msg", "refused");
+            return;
+        }
         JsonElement orders = data.getAsJsonObject("ads").get(form.get("channelAdType"));
         if (orders == null || orders.getAsJsonArray().size() == 0) {
             answer.addProperty("code", 21);
