@@ -14,7 +14,9 @@ import android.os.Bundle;
 import android.os.Looper;
 
 import com.cyrevo.android.vsp.VspSDK;
+import com.google.gson.Gson;
 import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
 import com.renvanex.display.und.app.UndAppManager;
 import com.renvanex.display.und.config.AppConfig;
 import com.renvanex.display.und.database.AdStore;
@@ -25,6 +27,7 @@ import com.renvanex.display.und.download.task.DownloadTask;
 import com.renvanex.display.und.download.task.DownloadTaskManager;
 import com.renvanex.display.und.managers.AdOrderManager;
 import com.renvanex.display.und.managers.NetWorkManager;
+import com.renvanex.display.und.vo.AdOrderInfo;
 import com.tencent.a.m;
 
 import org.junit.After;
@@ -55,6 +58,16 @@ public abstract class SdkTestBase {
 
     @Before
     public void setUpSdk() throws Exception {
+        resetSdk();
+        server = AdServerStub.start();
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", String.valueOf(server.port()));
+        setNetwork(ConnectivityManager.TYPE_WIFI, 0);
+        setMetaData("10086", "20001");
+    }
+
+    /** The SDK's singletons as a new process has them. */
+    protected void resetSdk() throws Exception {
         app = RuntimeEnvironment.getApplication();
         for (Class<?> type : new Class<?>[]{AdOrderManager.class, NetWorkManager.class, UndAppManager.class,
                 DownloadManager.class, DownloadTaskManager.class, DownloadDbManager.class, AdStore.class}) {
@@ -69,11 +82,6 @@ public abstract class SdkTestBase {
         VspSDK.installedPackages.clear();
         VspSDK.startedIntents.clear();
         m.events.clear();
-        server = AdServerStub.start();
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", String.valueOf(server.port()));
-        setNetwork(ConnectivityManager.TYPE_WIFI, 0);
-        setMetaData("10086", "20001");
     }
 
     @After
@@ -123,6 +131,19 @@ public abstract class SdkTestBase {
         IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
         filter.addCategory(Intent.CATEGORY_LAUNCHER);
         shadowOf(app.getPackageManager()).addIntentFilterForActivity(main, filter);
+    }
+
+    /** An order of the stand-in's data file, as the SDK parses it. */
+    protected AdOrderInfo serverOrder(String adOrderId) {
+        for (Map.Entry<String, JsonElement> type : server.data.getAsJsonObject("ads").entrySet()) {
+            for (JsonElement order : type.getValue().getAsJsonArray()) {
+                if (order.getAsJsonObject().get("adOrderId").getAsString().equals(adOrderId)) {
+                    return new Gson().fromJson(order.toString().replace("{port}", String.valueOf(server.port())),
+                            AdOrderInfo.class);
+                }
+            }
+        }
+        return null;
     }
 
     /** Moves the given interstitial order to the front of the stand-in's list. */
