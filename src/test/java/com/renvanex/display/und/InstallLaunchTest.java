@@ -1,0 +1,81 @@
+package com.renvanex.display.und;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.net.Uri;
+
+import com.cyrevo.android.vsp.VspSDK;
+import com.renvanex.display.und.app.UndAppManager;
+import com.renvanex.display.und.managers.AdOrderManager;
+import com.renvanex.display.und.vo.AdAppInfo;
+import com.renvanex.display.und.vo.AdOrderInfo;
+
+import org.junit.Test;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+public class InstallLaunchTest extends SdkTestBase {
+
+    private final List<Integer> statuses = new CopyOnWriteArrayList<>();
+    private final List<Integer> progress = new CopyOnWriteArrayList<>();
+
+    /** Starts the SDK and hands the order over for download, as a click on Wi-Fi does. */
+    private AdOrderInfo handOver(String adOrderId) throws Exception {
+        startSdk();
+        UndAppManager.getInstance().addListener(new UndAppManager.AppStatusListener() {
+            @Override
+            public void onStatusChanged(AdAppInfo adAppInfo, int status, int percent) {
+                statuses.add(status);
+                if (status == AdAppInfo.ACTIVE_STATUS_DOWNLOADING) {
+                    progress.add(percent);
+                }
+            }
+        });
+        AdOrderInfo order = serverOrder(adOrderId);
+        order.setIsAutoStart(1);
+        AdOrderManager.getInstance().addAdOrder(order);
+        AdOrderManager.getInstance().handleAdOrder(order, false);
+        return order;
+    }
+
+    @Test
+    public void aDownloadedApkGoesToTheSystemInstallerAndTheInstalledAppStarts() throws Exception {
+        AdOrderInfo order = handOver("o501");
+        waitFor("installer", () -> statuses.contains(AdAppInfo.ACTIVE_STATUS_DOWNLOADED));
+        Intent installer = shadowOf(app).getNextStartedActivity();
+        assertEquals("application/vnd.android.package-archive", installer.getType());
+        assertEquals(UndAppManager.getInstance().getApkPath(order.getAdAppInfo()), installer.getData().getPath());
+        assertEquals(1003, order.getHandleStatus());
+
+        installOnDevice("com.example.gameone");
+        app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.example.gameone")));
+        idle();
+        assertEquals("com.example.gameone", shadowOf(app).getNextStartedActivity().getComponent().getPackageName());
+        assertEquals(List.of(1, 2, 3, 4, 5), statuses.stream().distinct().toList());
+        assertTrue(progress.contains(100));
+        assertEquals(1005, order.getHandleStatus());
+        waitFor("reports", () -> hasReport("download") && hasReport("downloaded") && hasReport("install") && hasReport("start"));
+    }
+
+    @Test
+    public void installType1InstallsIntoTheVirtualSpaceAndStartsThere() throws Exception {
+        AdOrderInfo order = handOver("o504");
+        waitFor("start", () -> statuses.contains(AdAppInfo.ACTIVE_STATUS_START));
+        assertTrue(VspSDK.isPluginInstalled("com.example.plugingame"));
+        assertEquals("com.example.plugingame", VspSDK.startedIntents.get(0).getPackage());
+        assertEquals(1005, order.getHandleStatus());
+    }
+
+    @Test
+    public void aFailedDownloadIsStatus10() throws Exception {
+        server.data.getAsJsonObject("ads").getAsJsonArray("5").get(0).getAsJsonObject()
+                .getAsJsonObject("adApp").addProperty("adAppFileMd5", "0");
+        handOver("o501");
+        waitFor("failure", () -> statuses.contains(AdAppInfo.ACTIVE_STATUS_ACTIVE_FAIL));
+        assertTrue(!statuses.contains(AdAppInfo.ACTIVE_STATUS_DOWNLOADED));
+    }
+}
