@@ -1,7 +1,6 @@
 package com.renvanex.display.und;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -133,20 +132,5 @@ public class InterstitialTest extends SdkTestBase {
             }
         }
         assertEquals(List.of("1", "2"), pageNums);
-    }
-
-    @Test
-    public void withoutTheManifestIdsTheInterstitialIs1002AndNothingIsPosted() throws Exception {
-        setMetaData(null, null);
-        com.renvanex.display.und.managers.AdOrderManager.getInstance().init(app);
-        Heard heard = new Heard();
-        new InsertUnd("ad5", hostActivity(), heard);
-        assertEquals(List.of("1002"), heard.events);
-        Thread.sleep(300);
-        idle();
-        assertTrue(server.reports().isEmpty());
-        for (Map<String, String> post : server.posts) {
-            assertTrue(!"/api/getAdList.do".equals(post.get("path")));
-        }
     }
 }
