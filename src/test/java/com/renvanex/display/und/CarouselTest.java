@@ -14,6 +14,8 @@ import android.telephony.TelephonyManager;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.google.gson.JsonArray;
+
 import com.renvanex.display.und.activity.InsertUndActivity;
 import com.renvanex.display.und.activity.WebActivity;
 import com.renvanex.display.und.app.UndAppManager;
@@ -69,8 +71,8 @@ public class CarouselTest extends SdkTestBase {
     @Test
     public void theCarouselShowsTheAdsAndRecordsEachAsItComesIntoView() throws Exception {
         InsertUndActivity activity = openCarousel();
-        assertEquals(5, ((ViewGroup) activity.findViewById(R.id.cycle_pager)).getChildCount());
-        assertEquals(3, ((ViewGroup) activity.findViewById(R.id.cycle_indicator)).getChildCount());
+        assertEquals(8, ((ViewGroup) activity.findViewById(R.id.cycle_pager)).getChildCount());
+        assertEquals(6, ((ViewGroup) activity.findViewById(R.id.cycle_indicator)).getChildCount());
         assertEquals(1, pager(activity).getCurrentPostion());
         waitFor("show of o501", () -> reported("show", "o501"));
         assertEquals(1001, AdOrderManager.getInstance().findAdOrder("o501").getHandleStatus());
@@ -79,7 +81,7 @@ public class CarouselTest extends SdkTestBase {
         idleFor(5);
         assertEquals(2, pager(activity).getCurrentPostion());
         waitFor("show of o503", () -> reported("show", "o503"));
-        idleFor(10);
+        idleFor(25);
         assertEquals(1, pager(activity).getCurrentPostion());
     }
 
@@ -136,10 +138,9 @@ public class CarouselTest extends SdkTestBase {
 
     @Test
     public void aSingleWebAdHandsTheClickToWebActivityAndCloses() throws Exception {
-        putFirst("o503");
-        server.data.getAsJsonObject("ads").getAsJsonArray("5").remove(3);
-        server.data.getAsJsonObject("ads").getAsJsonArray("5").remove(2);
-        server.data.getAsJsonObject("ads").getAsJsonArray("5").remove(1);
+        JsonArray webOnly = new JsonArray();
+        webOnly.add(server.data.getAsJsonObject("ads").getAsJsonArray("5").get(2));
+        server.data.getAsJsonObject("ads").add("5", webOnly);
         InsertUndActivity activity = openCarousel();
         assertEquals(1, ((ViewGroup) activity.findViewById(R.id.cycle_pager)).getChildCount());
         clickCurrentAd(activity);
@@ -147,6 +148,19 @@ public class CarouselTest extends SdkTestBase {
         assertEquals(WebActivity.class.getName(), web.getComponent().getClassName());
         assertTrue(web.getStringExtra(WebActivity.URL_EXTRA).endsWith("/files/page.html"));
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void aClickOnAVideoAdPlaysIt() throws Exception {
+        putFirst("o505");
+        InsertUndActivity activity = openCarousel();
+        clickCurrentAd(activity);
+        Intent play = shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, play.getAction());
+        assertEquals("video/*", play.getType());
+        assertTrue(play.getDataString().endsWith("/files/trailer.mp4"));
+        assertEquals(1007, AdOrderManager.getInstance().findAdOrder("o505").getHandleStatus());
+        waitFor("play report", () -> reported("play", "o505"));
     }
 
     @Test
@@ -163,7 +177,7 @@ public class CarouselTest extends SdkTestBase {
         controller.recreate();
         InsertUndActivity recreated = controller.get();
         assertEquals(2, pager(recreated).getCurrentPostion());
-        assertEquals(3, recreated.getIntent() == null ? 0 : ((ViewGroup) recreated.findViewById(R.id.cycle_indicator)).getChildCount());
+        assertEquals(6, ((ViewGroup) recreated.findViewById(R.id.cycle_indicator)).getChildCount());
     }
 
     @Test

@@ -77,7 +77,7 @@ public class InterstitialTest extends SdkTestBase {
         Intent intent = showInterstitial(this);
         assertEquals(InsertUndActivity.class.getName(), intent.getComponent().getClassName());
         assertEquals("ad5", intent.getStringExtra("mAdId"));
-        assertEquals(List.of("o501", "o503", "o504"), orderIds(intent));
+        assertEquals(List.of("o501", "o503", "o504", "o505", "o506", "o507"), orderIds(intent));
         AdOrderInfo first = ((List<AdOrderInfo>) intent.getSerializableExtra("AdOrderInfo")).get(0);
         assertEquals(5, first.getChannelAdType());
         assertEquals("flow1", first.getFlowId());

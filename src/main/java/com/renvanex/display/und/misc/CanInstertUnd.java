@@ -2,7 +2,6 @@ package com.renvanex.display.und.misc;
 
 import android.content.Context;
 import android.content.Intent;
-import android.os.Build;
 import android.text.TextUtils;
 import android.widget.Toast;
 
@@ -10,10 +9,8 @@ import com.renvanex.display.und.activity.InsertUndActivity;
 import com.renvanex.display.und.adadapter.InsertUndListerner;
 import com.renvanex.display.und.app.UndAppManager;
 import com.renvanex.display.und.config.AppConfig;
-import com.renvanex.display.und.config.RequestUrlConfig;
 import com.renvanex.display.und.managers.AdOrderManager;
 import com.renvanex.display.und.response.Response;
-import com.renvanex.display.und.utils.DeviceBasicUtils;
 import com.renvanex.display.und.vo.AdInfo;
 import com.renvanex.display.und.vo.AdOrderInfo;
 
@@ -24,7 +21,6 @@ import java.util.List;
 
 import org.xutils.common.Callback;
 import org.xutils.common.util.LogUtil;
-import org.xutils.http.RequestParams;
 import org.xutils.image.ImageOptions;
 import org.xutils.x;
 
