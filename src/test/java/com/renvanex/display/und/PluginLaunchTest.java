@@ -72,7 +72,9 @@ public class PluginLaunchTest extends SdkTestBase {
         AdOrderManager.getInstance().addAdOrder(serverOrder("o501"));
         installOnDevice("com.example.gameone");
         Uri uri = Uri.parse(RequestUrlConfig.URL_SHORTCUT_APP + "?adid=ad5&adflowid=f2&adorderid=o501&adordertitle=Game%20One&adtype=5");
-        controller = Robolectric.buildActivity(PluginLaunchActivty.class, new Intent(Intent.ACTION_VIEW, uri)).setup();
+        Intent view = new Intent(Intent.ACTION_VIEW, uri).addCategory(Intent.CATEGORY_BROWSABLE);
+        assertEquals(PluginLaunchActivty.class.getName(), app.getPackageManager().resolveActivity(view, 0).activityInfo.name);
+        controller = Robolectric.buildActivity(PluginLaunchActivty.class, view).setup();
         assertEquals("com.example.gameone", shadowOf(app).getNextStartedActivity().getComponent().getPackageName());
         assertEquals(1005, AdOrderManager.getInstance().findAdOrder("o501").getHandleStatus());
         controller.pause().stop();
