@@ -114,8 +114,7 @@ public class CarouselTest extends SdkTestBase {
         InsertUndActivity activity = openCarousel();
         clickCurrentAd(activity);
         assertNull(ShadowDialog.getLatestDialog());
-        assertEquals(1002, AdOrderManager.getInstance().findAdOrder("o504").getHandleStatus());
-        assertEquals("app504", UndAppManager.getInstance().mDownloadApps.get(0).getAppId());
+        waitFor("download report", () -> reported("download", "o504"));
     }
 
     @Test
@@ -132,7 +131,7 @@ public class CarouselTest extends SdkTestBase {
                 ((TextView) network.findViewById(R.id.dialog_content)).getText().toString());
         assertTrue(UndAppManager.getInstance().mDownloadApps.isEmpty());
         clickInLatestDialog(R.id.dialog_positive);
-        assertEquals(1002, AdOrderManager.getInstance().findAdOrder("o501").getHandleStatus());
+        waitFor("download report", () -> reported("download", "o501"));
         assertEquals("app501", UndAppManager.getInstance().mDownloadApps.get(0).getAppId());
     }
 

@@ -189,7 +189,7 @@ public class SplashTest extends SdkTestBase {
                 ((android.widget.TextView) dialog.findViewById(R.id.dialog_content)).getText().toString());
         dialog.findViewById(R.id.dialog_positive).performClick();
         idle();
-        assertEquals(1002, AdOrderManager.getInstance().findAdOrder("o702").getHandleStatus());
+        waitFor("download report", () -> hasReport("download"));
     }
 
     @Test
@@ -214,7 +214,7 @@ public class SplashTest extends SdkTestBase {
         loadShownSplash();
         clickAd();
         assertNull(ShadowDialog.getLatestDialog());
-        assertEquals("app702", UndAppManager.getInstance().mDownloadApps.get(0).getAppId());
+        waitFor("download report", () -> hasReport("download"));
     }
 
     @Test

@@ -77,7 +77,7 @@ public class DownloadTest extends SdkTestBase {
     @Test
     public void anAppOrderDownloadsThroughKodWithItsMd5Checked() throws Exception {
         startSdkAndListen();
-        server.chunkDelayMillis = 30;
+        server.chunkDelayMillis = 50;
         AdOrderInfo order = serverOrder("o501");
         AdOrderManager.getInstance().handleAdOrder(order, false);
         String url = order.getAdAppInfo().getDownloadUrl();
