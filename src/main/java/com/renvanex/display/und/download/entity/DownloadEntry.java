@@ -27,6 +27,10 @@ public final class DownloadEntry implements Comparable<DownloadEntry> {
     public int sequence;
     private final TaskState taskState = new TaskState();
 
+    /**
+     * A new download. Its length stays 0 until the server's headers give it, so fileSize is not
+     * kept.
+     */
     public DownloadEntry(String fileName, String url, File saveDir, String checksum, long fileSize) {
         this.fileName = fileName;
         this.url = url;
