@@ -122,21 +122,25 @@ public final class UndAppManager implements DownloadManager.DownloadListener2 {
         mDownloadApps.remove(app);
         notifyStatus(app, AdAppInfo.ACTIVE_STATUS_INSTALLED, 100);
         updateOrder(app, AdOrderInfo.HANDLE_STATUS_INSTALL);
-        AdOrderInfo order = AdOrderManager.getInstance().findAdOrder(app.getAdOrderId());
+        AdOrderInfo order = orderOf(app);
         if (order != null && order.getIsAutoStart() == 1) {
             launchApp(app, installType);
         }
     }
 
+    private static AdOrderInfo orderOf(AdAppInfo app) {
+        return AdOrderManager.getInstance().findAdOrder(app.getAdOrderId());
+    }
+
     private void updateOrder(AdAppInfo app, int handleStatus) {
-        AdOrderInfo order = AdOrderManager.getInstance().findAdOrder(app.getAdOrderId());
+        AdOrderInfo order = orderOf(app);
         if (order != null) {
             AdOrderManager.getInstance().updateHandleStatus(order, handleStatus);
         }
     }
 
     private int installTypeOf(AdAppInfo app) {
-        AdOrderInfo order = AdOrderManager.getInstance().findAdOrder(app.getAdOrderId());
+        AdOrderInfo order = orderOf(app);
         return (order == null) ? 0 : order.getInstallType();
     }
 
