@@ -61,13 +61,6 @@ public class CarouselTest extends SdkTestBase {
         return false;
     }
 
-    private static Dialog clickInLatestDialog(int buttonId) {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        dialog.findViewById(buttonId).performClick();
-        idle();
-        return dialog;
-    }
-
     @Test
     public void theCarouselShowsTheAdsAndRecordsEachAsItComesIntoView() throws Exception {
         InsertUndActivity activity = openCarousel();

@@ -173,8 +173,7 @@ public class SplashTest extends SdkTestBase {
         idle();
         clickAd();
         assertEquals(2, ShadowDialog.getShownDialogs().size());
-        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_positive).performClick();
-        idle();
+        clickInLatestDialog(R.id.dialog_positive);
         assertTrue(skipView().isRun());
         assertEquals("app702", UndAppManager.getInstance().mDownloadApps.get(0).getAppId());
     }
@@ -187,8 +186,7 @@ public class SplashTest extends SdkTestBase {
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertEquals(host.getString(R.string.union_ad_network_hint),
                 ((android.widget.TextView) dialog.findViewById(R.id.dialog_content)).getText().toString());
-        dialog.findViewById(R.id.dialog_positive).performClick();
-        idle();
+        clickInLatestDialog(R.id.dialog_positive);
         waitFor("download report", () -> hasReport("download"));
     }
 

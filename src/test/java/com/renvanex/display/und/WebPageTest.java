@@ -49,11 +49,6 @@ public class WebPageTest extends SdkTestBase {
         return order;
     }
 
-    private static void clickInLatestDialog(int buttonId) {
-        ShadowDialog.getLatestDialog().findViewById(buttonId).performClick();
-        idle();
-    }
-
     private boolean mobileAllowed(AdOrderInfo order) throws Exception {
         waitFor("download task", () -> DownloadTaskManager.getInstance().getTask(order.getAdAppInfo().getDownloadUrl()) != null);
         return DownloadTaskManager.getInstance().getTask(order.getAdAppInfo().getDownloadUrl()).getEntry().mobileAllowed;
