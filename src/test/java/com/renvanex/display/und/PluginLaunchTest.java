@@ -16,7 +16,9 @@ import android.view.KeyEvent;
 import android.widget.TextView;
 
 import com.renvanex.display.und.activity.PluginLaunchActivty;
+import com.renvanex.display.und.activity.WebActivity;
 import com.renvanex.display.und.config.RequestUrlConfig;
+import com.renvanex.display.und.database.AdStore;
 import com.renvanex.display.und.managers.AdOrderManager;
 import com.renvanex.display.und.vo.AdOrderInfo;
 
@@ -123,6 +125,16 @@ public class PluginLaunchTest extends SdkTestBase {
         assertFalse(activity.isFinishing());
         dialog.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void aStoredWebOrderIsAskedForAgainAndOpensItsPage() throws Exception {
+        startSdk();
+        AdStore.getInstance().saveAdOrder(serverOrder("o503"));
+        resetSdk();
+        launch(extrasIntent("o503"));
+        waitFor("page", () -> shadowOf(app).peekNextStartedActivity() != null);
+        assertTrue(shadowOf(app).getNextStartedActivity().getStringExtra(WebActivity.URL_EXTRA).endsWith("page.html"));
     }
 
     @Test

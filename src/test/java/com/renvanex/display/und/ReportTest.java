@@ -1,10 +1,13 @@
 package com.renvanex.display.und;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import com.renvanex.display.und.managers.AdOrderManager;
 import com.renvanex.display.und.report.ReportManager;
 import com.renvanex.display.und.report.UndEvent;
+import com.renvanex.display.und.vo.AdOrderInfo;
 import com.tencent.a.m;
 
 import org.junit.Test;
@@ -55,6 +58,27 @@ public class ReportTest extends SdkTestBase {
         assertEquals("7", timed.get("channelAdType"));
         assertEquals("120", timed.get("actionDuration"));
         assertEquals(List.of("startup:", "show:", "app_start:", "load_img_time_consume:"), m.events);
+    }
+
+    @Test
+    public void eachNewShowingOfAnOrderIsReportedOnceAndTakesTheHeldCopysPlace() throws Exception {
+        startSdk();
+        AdOrderInfo first = serverOrder("o501");
+        first.setChannelAdId("ad5");
+        AdOrderManager.getInstance().addAdOrder(first);
+        AdOrderManager.getInstance().addAdOrder(first);
+        AdOrderInfo again = serverOrder("o501");
+        again.setChannelAdId("ad9");
+        AdOrderManager.getInstance().addAdOrder(again);
+        assertSame(again, AdOrderManager.getInstance().findAdOrder("o501"));
+        waitFor("two shows", () -> shownAdIds().size() >= 2);
+        Thread.sleep(300);
+        assertEquals(List.of("ad5", "ad9"), shownAdIds());
+    }
+
+    private List<String> shownAdIds() {
+        return server.reports().stream().filter(report -> "show".equals(report.get("action")))
+                .map(report -> report.get("channelAdId")).sorted().toList();
     }
 
     @Test

@@ -171,6 +171,7 @@ public class SplashTest extends SdkTestBase {
         assertEquals(1, ShadowDialog.getShownDialogs().size());
         confirm.cancel();
         idle();
+        assertTrue(skipView().isRun());
         clickAd();
         assertEquals(2, ShadowDialog.getShownDialogs().size());
         clickInLatestDialog(R.id.dialog_positive);

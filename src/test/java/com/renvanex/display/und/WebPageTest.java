@@ -66,6 +66,7 @@ public class WebPageTest extends SdkTestBase {
         clickInLatestDialog(R.id.dialog_positive);
         assertEquals(false, mobileAllowed(order));
         waitFor("apk", () -> new File(UndAppManager.getInstance().getApkPath(order.getAdAppInfo())).exists());
+        waitFor("download report", () -> hasReport("download"));
     }
 
     @Test

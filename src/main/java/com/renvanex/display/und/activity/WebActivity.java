@@ -84,7 +84,9 @@ public class WebActivity extends Activity {
                         appManager.mContext.getResources().getString(R.string.union_ad_loadingdown) + appInfo.getName(), Toast.LENGTH_SHORT)
                         .show();
             }
-            appManager.mDownloadApps.add(appInfo);
+            if (!appManager.mDownloadApps.contains(appInfo)) {
+                appManager.mDownloadApps.add(appInfo);
+            }
             String downloadUrl = appInfo.getDownloadUrl();
             String md5 = appInfo.getMd5();
             long size = appInfo.getSize();

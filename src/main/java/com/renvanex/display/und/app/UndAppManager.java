@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.net.Uri;
+import android.text.TextUtils;
 
 import com.cyrevo.android.vsp.VspSDK;
 import com.renvanex.display.und.download.DownloadManager;
@@ -156,13 +157,14 @@ public final class UndAppManager implements DownloadManager.DownloadListener2 {
     @Override
     public void onTaskChanged(TaskState state) {
         for (AdAppInfo app : mDownloadApps) {
-            if (!app.getDownloadUrl().equals(state.url)) {
+            if (!TextUtils.equals(app.getDownloadUrl(), state.url)) {
                 continue;
             }
             LogUtil.d("onTaskChanged " + app.getAppId() + " " + state.status);
             switch (state.status) {
                 case 112:
                     notifyStatus(app, AdAppInfo.ACTIVE_STATUS_ADD_DOWNLOAD, 0);
+                    updateOrder(app, AdOrderInfo.HANDLE_STATUS_ADD_DOWNLOAD);
                     break;
                 case 101:
                     int progress = (state.totalLength > 0) ? (int) (state.finishedLength * 100 / state.totalLength) : 0;

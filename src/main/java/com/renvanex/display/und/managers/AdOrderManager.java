@@ -82,8 +82,17 @@ public final class AdOrderManager {
         NetWorkManager.getInstance().init(mContext);
         AdStore.getInstance().helper = new AdDatabaseHelper(mContext, AppConfig.sAppRootFilePath, false);
         UndAppManager.getInstance().init(mContext, new File(AppConfig.sSD_FilePath, "download").getPath());
+        // The store gives back the content of app orders only; the others are asked for again.
+        // Apps still downloading are held again before the engine restores their downloads.
+        for (AdOrderInfo order : AdStore.getInstance().queryAdOrders()) {
+            if (order.getAdAppInfo() != null) {
+                adOrders.add(order);
+                if (order.getHandleStatus() == AdOrderInfo.HANDLE_STATUS_ADD_DOWNLOAD) {
+                    UndAppManager.getInstance().mDownloadApps.add(order.getAdAppInfo());
+                }
+            }
+        }
         DownloadManager.getInstance().init(mContext);
-        adOrders.addAll(AdStore.getInstance().queryAdOrders());
         requestAdSource();
         ReportManager.getInstance().reportAppStartUp(mContext);
     }
@@ -190,10 +199,12 @@ public final class AdOrderManager {
     }
 
     /**
-     * Keeps the order once, saves it and records the show.
+     * Keeps the order once, in place of a held copy with its id, saves it and records the show.
      */
     public void addAdOrder(AdOrderInfo order) {
-        if (findAdOrder(order.getAdOrderId()) == null) {
+        AdOrderInfo held = findAdOrder(order.getAdOrderId());
+        if (held != order) {
+            adOrders.remove(held);
             adOrders.add(order);
             AdStore.getInstance().saveAdOrder(order);
             updateHandleStatus(order, AdOrderInfo.HANDLE_STATUS_SHOW);
@@ -294,7 +305,6 @@ public final class AdOrderManager {
         } else if (appManager.isApkDownloaded(app)) {
             appManager.installDownloadedApk(app, order.getInstallType());
         } else {
-            updateHandleStatus(order, AdOrderInfo.HANDLE_STATUS_ADD_DOWNLOAD);
             WebActivity.startDownload(order, !mobileAllowed, false);
         }
     }

@@ -183,7 +183,7 @@ public class SplashUndView extends UndView {
 
 			@Override
 			public void onClickCancel() {
-				isClick = true;
+				onClick(mConfirmDownloadDialog, false);
 			}
 		});
 		mConfirmDownloadDialog.setPositiveButton(getResources().getString(R.string.union_ad_confirm));

@@ -79,6 +79,7 @@ public class DownloadTest extends SdkTestBase {
         startSdkAndListen();
         server.chunkDelayMillis = 50;
         AdOrderInfo order = serverOrder("o501");
+        AdOrderManager.getInstance().addAdOrder(order);
         AdOrderManager.getInstance().handleAdOrder(order, false);
         String url = order.getAdAppInfo().getDownloadUrl();
         waitForPartialFile("app501.apk");
@@ -89,7 +90,7 @@ public class DownloadTest extends SdkTestBase {
         assertFalse(new File(downloadDir(), "app501.apk.kod").exists());
         assertNull(DownloadDbManager.getInstance().queryByUrl(url));
         assertFalse(offMainThread);
-        assertEquals(1002, order.getHandleStatus());
+        assertEquals(1003, order.getHandleStatus());
     }
 
     @Test
