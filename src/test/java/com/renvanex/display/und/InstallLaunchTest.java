@@ -17,6 +17,7 @@ import com.renvanex.display.und.vo.AdOrderInfo;
 import org.junit.Test;
 
 import java.io.File;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -120,5 +121,6 @@ public class InstallLaunchTest extends SdkTestBase {
         waitFor("installer", () -> statuses.contains(AdAppInfo.ACTIVE_STATUS_DOWNLOADED));
         assertEquals(1003, AdOrderManager.getInstance().findAdOrder("o501").getHandleStatus());
         assertEquals("application/vnd.android.package-archive", shadowOf(app).getNextStartedActivity().getType());
+        assertEquals(1, Collections.frequency(statuses, AdAppInfo.ACTIVE_STATUS_DOWNLOADED));
     }
 }

@@ -83,9 +83,10 @@ public final class AdOrderManager {
         AdStore.getInstance().helper = new AdDatabaseHelper(mContext, AppConfig.sAppRootFilePath, false);
         UndAppManager.getInstance().init(mContext, new File(AppConfig.sSD_FilePath, "download").getPath());
         // The store gives back the content of app orders only; the others are asked for again.
+        // Each id is held once, from its newest row, which comes first.
         // Apps still downloading are held again before the engine restores their downloads.
         for (AdOrderInfo order : AdStore.getInstance().queryAdOrders()) {
-            if (order.getAdAppInfo() != null) {
+            if (order.getAdAppInfo() != null && findAdOrder(order.getAdOrderId()) == null) {
                 adOrders.add(order);
                 if (order.getHandleStatus() == AdOrderInfo.HANDLE_STATUS_ADD_DOWNLOAD) {
                     UndAppManager.getInstance().mDownloadApps.add(order.getAdAppInfo());
