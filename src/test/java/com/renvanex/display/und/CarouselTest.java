@@ -27,6 +27,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.util.List;
@@ -126,6 +127,11 @@ public class CarouselTest extends SdkTestBase {
         clickInLatestDialog(R.id.dialog_positive);
         waitFor("download report", () -> reported("download", "o501"));
         assertEquals("app501", UndAppManager.getInstance().mDownloadApps.get(0).getAppId());
+
+        controller.pause().stop().destroy();
+        ShadowToast.reset();
+        setNetwork(-1, 0);
+        assertEquals(0, ShadowToast.shownToastCount());
     }
 
     @Test
@@ -170,6 +176,13 @@ public class CarouselTest extends SdkTestBase {
         InsertUndActivity recreated = controller.get();
         assertEquals(2, pager(recreated).getCurrentPostion());
         assertEquals(6, ((ViewGroup) recreated.findViewById(R.id.cycle_indicator)).getChildCount());
+    }
+
+    @Test
+    public void aScreenStartedWithoutAdsCanBeRecreatedAndClosed() {
+        controller = Robolectric.buildActivity(InsertUndActivity.class).setup();
+        controller.recreate();
+        controller.pause().stop().destroy();
     }
 
     @Test

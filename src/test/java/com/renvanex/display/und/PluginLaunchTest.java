@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import com.renvanex.display.und.activity.PluginLaunchActivty;
 import com.renvanex.display.und.activity.WebActivity;
+import com.renvanex.display.und.app.UndAppManager;
 import com.renvanex.display.und.config.RequestUrlConfig;
 import com.renvanex.display.und.database.AdStore;
 import com.renvanex.display.und.managers.AdOrderManager;
@@ -84,6 +85,13 @@ public class PluginLaunchTest extends SdkTestBase {
     }
 
     @Test
+    public void aUriWithoutAdTypeStillOpens() throws Exception {
+        Uri uri = Uri.parse(RequestUrlConfig.URL_SHORTCUT_APP + "?adorderid=o501&adordertitle=Game%20One");
+        PluginLaunchActivty activity = launch(new Intent(Intent.ACTION_VIEW, uri));
+        assertEquals("Game One", ((TextView) activity.findViewById(R.id.app_name_tv)).getText().toString());
+    }
+
+    @Test
     public void withoutANetworkTheDialogOffersExitOrSettings() throws Exception {
         setNetwork(-1, 0);
         PluginLaunchActivty activity = launch(extrasIntent("o501"));
@@ -142,6 +150,8 @@ public class PluginLaunchTest extends SdkTestBase {
         PluginLaunchActivty activity = launch(extrasIntent("nothing"));
         waitFor("close", activity::isFinishing);
         assertEquals(activity.getString(R.string.union_ad_load_data_fail), ShadowToast.getTextOfLatestToast());
+        controller.pause().stop().destroy();
+        assertTrue(UndAppManager.getInstance().appStatusListeners.isEmpty());
 
         AdOrderInfo noApp = serverOrder("o503");
         noApp.setAdType(AdOrderInfo.AD_TYPE_APP);

@@ -85,6 +85,8 @@ public class SplashTest extends SdkTestBase {
     private String errorAfterLoad() throws Exception {
         loadSplash();
         waitFor("splash error", () -> !heard.isEmpty());
+        idleFor(4);
+        assertEquals(1, heard.size());
         return heard.get(0);
     }
 
@@ -144,7 +146,7 @@ public class SplashTest extends SdkTestBase {
     }
 
     @Test
-    public void nothingWithinThreeSecondsIs1005AndTheLateListIsIgnored() throws Exception {
+    public void nothingWithinThreeSecondsIs1005TheLateListIsIgnoredAndALoadAgainShows() throws Exception {
         server.apiDelayMillis = 1000;
         loadSplash();
         idleFor(2);
@@ -157,6 +159,10 @@ public class SplashTest extends SdkTestBase {
         idle();
         assertEquals(List.of("1005"), heard);
         assertFalse(view.isShow());
+
+        server.apiDelayMillis = 0;
+        view.loadAd();
+        waitFor("splash image", view::isShow);
     }
 
     @Test

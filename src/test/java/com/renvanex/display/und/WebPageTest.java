@@ -13,7 +13,9 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.telephony.TelephonyManager;
 import android.view.View;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 
 import com.renvanex.display.und.activity.WebActivity;
 import com.renvanex.display.und.app.UndAppManager;
@@ -67,6 +69,20 @@ public class WebPageTest extends SdkTestBase {
         assertEquals(false, mobileAllowed(order));
         waitFor("apk", () -> new File(UndAppManager.getInstance().getApkPath(order.getAdAppInfo())).exists());
         waitFor("download report", () -> hasReport("download"));
+    }
+
+    @Test
+    public void onlyThePagesOwnHostStaysWithTheBridgeAndOtherSitesOpenInTheBrowser() throws Exception {
+        WebView web = webView(openPage());
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, web.getSettings().getMixedContentMode());
+        WebViewClient client = shadowOf(web).getWebViewClient();
+        String next = "http://127.0.0.1:" + server.port() + "/files/next.html";
+        assertTrue(client.shouldOverrideUrlLoading(web, next));
+        assertTrue(client.shouldOverrideUrlLoading(web, "https://elsewhere.example/page"));
+        assertEquals(next, shadowOf(web).getLastLoadedUrl());
+        Intent browser = shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, browser.getAction());
+        assertEquals("https://elsewhere.example/page", browser.getDataString());
     }
 
     @Test

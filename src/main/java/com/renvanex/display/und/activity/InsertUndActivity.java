@@ -226,7 +226,8 @@ public class InsertUndActivity extends Activity {
 
 	// Asks before downloading over a mobile network and watches for network changes meanwhile
 	void showNetworkDialog(AdOrderInfo info) {
-		// One listener is created and registered again each time the prompt is shown.
+		// One listener is created and registered again each time the prompt is shown; onDestroy
+		// unregisters it.
 		if (netWorkListener == null) {
 			netWorkListener = new NetWorkListener();
 		}
@@ -271,8 +272,11 @@ public class InsertUndActivity extends Activity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		if (netWorkListener != null) {
+			NetWorkManager.getInstance().removeListener(netWorkListener);
+		}
 		// Only orders flagged active by a click stay in the manager's shared list.
-		for (int i = 0; i < adOrderInfos.size(); i++) {
+		for (int i = 0; adOrderInfos != null && i < adOrderInfos.size(); i++) {
 			AdOrderInfo adOrderInfo = adOrderInfos.get(i);
 			if (!adOrderInfo.isActive) {
 				AdOrderManager adOrderManager = AdOrderManager.getInstance();
@@ -292,7 +296,7 @@ public class InsertUndActivity extends Activity {
 	protected void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
 		// These keys must match the ones read in onCreate.
-		outState.putInt("Position", cycleViewPager.getCurrentPostion());
+		outState.putInt("Position", cycleViewPager != null ? cycleViewPager.getCurrentPostion() : position);
 		outState.putSerializable("AdOrderInfo", (Serializable) adOrderInfos);
 	}
 }

@@ -110,12 +110,16 @@ public class PluginLaunchActivty extends Activity {
 
     @Override
     protected void onDestroy() {
-        // The pending request is cancelled and both dialogs are dismissed before
-        // super.onDestroy(), so nothing outlives this activity's window.
+        // The pending request is cancelled, the status listener dropped and both dialogs are
+        // dismissed before super.onDestroy(), so nothing outlives this activity's window.
         if (mCancelable != null) {
             if (!mCancelable.isCancelled()) {
                 mCancelable.cancel();
             }
+        }
+        if (mAdAppStatusLintener != null) {
+            UndAppManager.getInstance().appStatusListeners.remove(mAdAppStatusLintener);
+            mAdAppStatusLintener = null;
         }
         hideNoNetworkTip();
         hideDownloadTip();
@@ -246,9 +250,12 @@ public class PluginLaunchActivty extends Activity {
                 mShortCutIcon = uri.getQueryParameter("shortcuticon");
                 mAdOrderId = uri.getQueryParameter("adorderid");
                 mAdOrderTitle = uri.getQueryParameter("adordertitle");
-                // On a URI launch, adtype must be present and numeric, or parseInt throws. An
-                // extras launch defaults it to 0 instead.
-                mChannelAdType = Integer.parseInt(uri.getQueryParameter("adtype"));
+                // A missing or non-numeric adtype counts as 0, as on an extras launch.
+                try {
+                    mChannelAdType = Integer.parseInt(uri.getQueryParameter("adtype"));
+                } catch (NumberFormatException e) {
+                    mChannelAdType = 0;
+                }
                 LogUtil.d("handleIntent: adid=" + mAdId + ";adorderid=" + mAdFlowId + ";mShortCutIcon="
                         + mShortCutIcon + ";mAdOrderId=" + mAdOrderId + ";mAdOrderTitle:" + mAdOrderTitle
                         + ";mChannelAdType" + mChannelAdType);
@@ -257,7 +264,7 @@ public class PluginLaunchActivty extends Activity {
         if (mAdAppStatusLintener == null) {
             mAdAppStatusLintener = new AdAppStatusListener();
         }
-        // The same listener instance is reused across calls. exit() unregisters it.
+        // The same listener instance is reused across calls. exit() or onDestroy() unregisters it.
         UndAppManager.getInstance().addListener(mAdAppStatusLintener);
     }
 
@@ -342,7 +349,7 @@ public class PluginLaunchActivty extends Activity {
         mAppLoadProgressBar.setProgress(0);
         mAppLoadProgressBar.setVisibility(View.GONE);
         mAppProgressBarNumber.setText("");
-        mAppLoadProgressBar.setVisibility(View.GONE);
+        mAppProgressBarNumber.setVisibility(View.GONE);
         mAppNameTv.setText(mAdOrderTitle);
         // A shortcut icon URL takes precedence. Otherwise the icon comes from the downloaded APK,
         // and if none loads, the previous image stays.

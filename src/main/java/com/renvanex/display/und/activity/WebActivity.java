@@ -3,10 +3,12 @@ package com.renvanex.display.und.activity;
 import android.app.Activity;
 import android.app.Dialog;
 import android.app.DownloadManager;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.view.View;
 import android.view.ViewStub;
 import android.view.animation.Animation;
@@ -126,7 +128,7 @@ public class WebActivity extends Activity {
 
         settings.setBlockNetworkImage(false);
         if (Build.VERSION.SDK_INT > 21) {
-            settings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+            settings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         }
 
         settings.setSupportZoom(true); // 支持缩放
@@ -147,7 +149,13 @@ public class WebActivity extends Activity {
 		@Override
 		public boolean shouldOverrideUrlLoading(WebView view, String url) {
 			if (url.startsWith("http:") || url.startsWith("https:")) {
-				view.loadUrl(url);
+				// Only the ad page's own host stays here with the UnionAd bridge; other sites open
+				// in the browser.
+				if (TextUtils.equals(Uri.parse(url).getHost(), Uri.parse(mUrl).getHost())) {
+					view.loadUrl(url);
+				} else {
+					startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+				}
                 return true;
 			}
 			return false;

@@ -155,9 +155,10 @@ public class SplashUndView extends UndView {
 					case 3:
 					case 4:
 					case 5:
-						// Types 3 to 5 go on to the network dialog.
+						// Types 3 to 5 go on to the network dialog, which keeps the countdown
+						// paused until it closes.
 						netWorkDialog();
-						break;
+						return;
 					default:
 						break;
 					}
@@ -256,6 +257,7 @@ public class SplashUndView extends UndView {
 			// A non-empty list whose orders were all filtered out is reported as empty. A null or
 			// empty list returns silently, because loadAd's onSuccess already reported that case.
 			if (info == null && adAppInfos != null && adAppInfos.size() > 0) {
+				destorySplashAd();
 				if (mListener != null) {
 					mListener.onError(1001, "Empty AD");
 				}
@@ -634,6 +636,7 @@ public class SplashUndView extends UndView {
 		// list also times out.
 		hasGetAdData = false;
 		hasGetImage = false;
+		isFinish = false;
 		mAdId = adId;
 		nowSeconds = 0;
 		if (mUiHandler == null) {
@@ -658,6 +661,7 @@ public class SplashUndView extends UndView {
 					@Override
 					public void onError(Throwable arg0, boolean arg1) {
 						LogUtil.e("onError" + arg0.getMessage());
+						destorySplashAd();
 						if (mListener != null) {
 							mListener.onError(1002, "Request error");
 						}
@@ -690,6 +694,7 @@ public class SplashUndView extends UndView {
 									if (adInfo.getAdOrderInfos() != null && adInfo.getAdOrderInfos().size() > 0) {
 										initData(adInfo);
 									} else {
+										destorySplashAd();
 										if (mListener != null) {
 											mListener.onError(1001, "Empty AD");
 										}
@@ -697,6 +702,7 @@ public class SplashUndView extends UndView {
 												"no_splash_ad", "0");
 									}
 								} else {
+									destorySplashAd();
 									if (mListener != null) {
 										mListener.onError(1001, "Empty AD");
 									}
@@ -704,12 +710,14 @@ public class SplashUndView extends UndView {
 											"no_splash_ad", "0");
 								}
 							} else if (data.code == 21) {
+								destorySplashAd();
 								if (mListener != null) {
 									mListener.onError(1001, "Empty AD");
 								}
 								ReportManager.getInstance().reportAdEvent(mContext, mAdId, AD_TYPE + "",
 										"no_splash_ad", "0");
 							} else {
+								destorySplashAd();
 								if (mListener != null) {
 									mListener.onError(1004, "Response error");
 								}
