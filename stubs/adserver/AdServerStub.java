@@ -41,6 +41,8 @@ public final class AdServerStub {
     public volatile int apiDelayMillis;
     /** When not 0, the ad list answers this code with no data. */
     public volatile int adListCode;
+    /** Serve files whole, as a server that ignores the Range header does. */
+    public volatile boolean ignoreRange;
 
     private final File filesDir;
     private final HttpServer server;
@@ -178,6 +180,9 @@ public final class AdServerStub {
         File file = new File(filesDir, new File(exchange.getRequestURI().getPath()).getName());
         String range = exchange.getRequestHeaders().getFirst("Range");
         fileRanges.add(range == null ? "" : range);
+        if (ignoreRange) {
+            range = null;
+        }
         if (!file.isFile()) {
             exchange.sendResponseHeaders(404, -1);
             exchange.close();

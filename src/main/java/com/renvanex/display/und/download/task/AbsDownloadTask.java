@@ -162,7 +162,13 @@ public abstract class AbsDownloadTask implements DownloadTask {
                             httpConnection.setRequestProperty("Range", "bytes=" + fileLength
                                     + "-");
                             input = httpConnection.getInputStream();
-                            output = new FileOutputStream(targetFile, true);
+                            // A server that ignores the Range answers 200 with the whole file,
+                            // which then replaces the partial one.
+                            boolean resumed = httpConnection.getResponseCode() == HttpURLConnection.HTTP_PARTIAL;
+                            if (!resumed) {
+                                this.taskState.setFinishedLength(0);
+                            }
+                            output = new FileOutputStream(targetFile, resumed);
                             transferData(input, output);
                         } catch (MalformedURLException e) {
                             e.printStackTrace();
@@ -220,6 +226,8 @@ public abstract class AbsDownloadTask implements DownloadTask {
                     Thread.sleep(5000);
                 } catch (InterruptedException e) {
                     e.printStackTrace();
+                    Thread.currentThread().interrupt();
+                    throw exception;
                 }
                 continue;
             } else if (status == 100) {
@@ -291,7 +299,7 @@ public abstract class AbsDownloadTask implements DownloadTask {
 
     @Override
     public final boolean isPaused() {
-        return taskState.status == 101;
+        return taskState.status == 106;
     }
 
     @Override
@@ -398,6 +406,8 @@ public abstract class AbsDownloadTask implements DownloadTask {
                         Thread.sleep(5000);
                     } catch (InterruptedException e) {
                         e.printStackTrace();
+                        Thread.currentThread().interrupt();
+                        throw exception;
                     }
                 } else {
                     throw exception;
@@ -405,7 +415,9 @@ public abstract class AbsDownloadTask implements DownloadTask {
             }
 
 
-            elapsedTime = (System.currentTimeMillis() - startTime) + elapsedTime;
+            // The header phase is counted here, so the download's own time starts after it.
+            this.startTime = System.currentTimeMillis();
+            elapsedTime = (this.startTime - startTime) + elapsedTime;
             taskInfo.elapsedTime = elapsedTime;
             saveTaskInfo(taskInfo);
             checkPausedOrCanceled();
@@ -440,7 +452,7 @@ public abstract class AbsDownloadTask implements DownloadTask {
                     break;
             }
             updateStatus(status);
-            taskState.error = de;
+            taskState.error = (de.code == 299) ? null : de;
             saveTaskInfo(taskInfo);
             listener.onStatusChanged(taskState);
         }

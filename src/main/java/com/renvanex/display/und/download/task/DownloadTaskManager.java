@@ -194,7 +194,8 @@ public final class DownloadTaskManager implements DownloadTask.StatusListener {
 
     /**
      * Rejections before a task exists are reported with status 108: code 200 for an empty URL or
-     * file name, 201 when the URL check fails. A null entry returns without any notification.
+     * file name, 201 when the URL is malformed or missing from a non-empty validUrls. A null entry
+     * returns without any notification.
      */
     public final void startDownload(DownloadEntry entry) {
         DownloadTask task;
@@ -220,14 +221,14 @@ public final class DownloadTaskManager implements DownloadTask.StatusListener {
         if (legalUrl) {
             boolean contain = false;
             // validUrls must be set before a well-formed URL reaches here, or the loop throws
-            // NullPointerException.
+            // NullPointerException. A non-empty list admits only the URLs it holds.
             for (String str : validUrls) {
                 if (str.equals(url)) {
                     contain = true;
                     break;
                 }
             }
-            legalUrl = !contain;
+            legalUrl = contain || validUrls.isEmpty();
         }
         if (!legalUrl) {
             error = new DownloadException(201, "url is not legal");
@@ -465,12 +466,13 @@ public final class DownloadTaskManager implements DownloadTask.StatusListener {
                         break;
                     case 103:
                         // A stored 103 entry is kept only while the final file, without the .kod
-                        // suffix, still exists; otherwise its row is deleted.
+                        // suffix, still exists; otherwise its row is deleted. Its 103 goes to the
+                        // listeners directly, since onStatusChanged would drop the task on it.
                         File file = new File(entry.saveDir, entry.fileName);
                         if (file.exists()) {
                             task = new FileDownloadTask(entry, database, this);
                             addTask(entry.url, task);
-                            onStatusChanged(information.copy());
+                            new Handler(Looper.getMainLooper()).post(new DownloadManager.NotifyListenersTask(information.copy()));
                         } else {
                             removeTask(entry.url);
                         }

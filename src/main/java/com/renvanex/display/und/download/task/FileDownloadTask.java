@@ -33,15 +33,15 @@ public final class FileDownloadTask extends AbsDownloadTask {
         boolean result = false;
         if (file != null) {
             if (file.exists()) {
-                // replace removes every ".kod" in the absolute path, e.g. "/d/a.apk.kod" becomes
-                // "/d/a.apk"; an existing final file is deleted before the rename.
-                File fileName = new File(file.getAbsolutePath().replace(".kod", ""));
+                // Only the trailing ".kod" is removed, e.g. "/d/a.apk.kod" becomes "/d/a.apk"; an
+                // existing final file is deleted before the rename.
+                File fileName = new File(file.getAbsolutePath().replaceAll("\\.kod$", ""));
                 fileName.delete();
                 result = file.renameTo(fileName);
             } else {
                 // With the partial file gone, success means the final file already exists, so a
                 // repeat call after a rename still returns true.
-                File fileName = new File(file.getAbsolutePath().replace(".kod", ""));
+                File fileName = new File(file.getAbsolutePath().replaceAll("\\.kod$", ""));
                 if (fileName.exists()) {
                     result = true;
                 }
@@ -59,7 +59,7 @@ public final class FileDownloadTask extends AbsDownloadTask {
         }
         String result = null;
         if (!file.exists()) {
-            result = FileHasher.hash(new File(file.getAbsolutePath().replace(".kod", "")));
+            result = FileHasher.hash(new File(file.getAbsolutePath().replaceAll("\\.kod$", "")));
         } else {
             result = FileHasher.hash(file);
         }

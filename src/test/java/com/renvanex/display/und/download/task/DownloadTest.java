@@ -16,6 +16,7 @@ import com.renvanex.display.und.SdkTestBase;
 import com.renvanex.display.und.app.UndAppManager;
 import com.renvanex.display.und.download.DownloadManager;
 import com.renvanex.display.und.download.database.DownloadDbManager;
+import com.renvanex.display.und.download.entity.DownloadEntry;
 import com.renvanex.display.und.managers.AdOrderManager;
 import com.renvanex.display.und.vo.AdOrderInfo;
 
@@ -72,6 +73,18 @@ public class DownloadTest extends SdkTestBase {
         waitForStatus(103);
     }
 
+    /** Starts gameone.apk slowly, loses the network once bytes are on disk, then serves at full speed. */
+    private DownloadInfo loseTheNetworkMidDownload() throws Exception {
+        server.chunkDelayMillis = 40;
+        DownloadInfo info = request("gameone.apk", GAME_MD5, false);
+        waitForPartialFile("gameone.apk");
+        setNetwork(-1, 0);
+        waitForStatus(106);
+        Thread.sleep(300);
+        server.chunkDelayMillis = 0;
+        return info;
+    }
+
     private static final String GAME_MD5 = "9d6c0ef0474ea21295d5e9de19c7a596";
 
     @Test
@@ -110,7 +123,7 @@ public class DownloadTest extends SdkTestBase {
     }
 
     @Test
-    public void anEmptyUrlOrFileNameIsRefused() throws Exception {
+    public void anEmptyUrlOrFileNameOrAUrlMissingFromValidUrlsIsRefused() throws Exception {
         startSdkAndListen();
         DownloadManager.requestDownload(new DownloadInfo("", "a.apk", downloadDir().getPath(), "", 0));
         DownloadManager.requestDownload(new DownloadInfo(url("gameone.apk"), "", downloadDir().getPath(), "", 0));
@@ -120,6 +133,13 @@ public class DownloadTest extends SdkTestBase {
             assertEquals(108, state.status);
             assertEquals(200, state.error.code);
         }
+
+        DownloadTaskManager.getInstance().validUrls.add(url("splashgame.apk"));
+        request("gameone.apk", GAME_MD5, false);
+        assertEquals(108, heard.get(2).status);
+        assertEquals(201, heard.get(2).error.code);
+        request("splashgame.apk", "1ca5789af76b1cf7d71557922464d195", false);
+        assertEquals(112, heard.get(3).status);
     }
 
     @Test
@@ -140,16 +160,20 @@ public class DownloadTest extends SdkTestBase {
     @Test
     public void losingTheNetworkPausesAndWifiResumesFromTheBytesOnDisk() throws Exception {
         startSdkAndListen();
-        server.chunkDelayMillis = 40;
-        request("gameone.apk", GAME_MD5, false);
-        waitForPartialFile("gameone.apk");
-        setNetwork(-1, 0);
-        waitForStatus(106);
-        Thread.sleep(300);
-        server.chunkDelayMillis = 0;
+        DownloadInfo info = loseTheNetworkMidDownload();
+        assertTrue(DownloadTaskManager.getInstance().getTask(info.url).isPaused());
         setNetwork(ConnectivityManager.TYPE_WIFI, 0);
         waitForFile("gameone.apk");
         assertTrue(server.fileRanges.stream().anyMatch(range -> range.matches("bytes=[1-9][0-9]*-")));
+    }
+
+    @Test
+    public void aServerThatIgnoresTheRangeSendsTheWholeFileAgain() throws Exception {
+        startSdkAndListen();
+        loseTheNetworkMidDownload();
+        server.ignoreRange = true;
+        setNetwork(ConnectivityManager.TYPE_WIFI, 0);
+        waitForFile("gameone.apk");
     }
 
     @Test
@@ -169,19 +193,28 @@ public class DownloadTest extends SdkTestBase {
     @Test
     public void aStoredUnfinishedDownloadIsRestoredAtTheNextStart() throws Exception {
         startSdkAndListen();
-        server.chunkDelayMillis = 40;
-        DownloadInfo info = request("gameone.apk", GAME_MD5, false);
-        waitForPartialFile("gameone.apk");
-        setNetwork(-1, 0);
-        waitForStatus(106);
-        Thread.sleep(300);
+        DownloadInfo info = loseTheNetworkMidDownload();
         assertEquals(106, DownloadDbManager.getInstance().queryByUrl(info.url).getTaskState().status);
 
-        server.chunkDelayMillis = 0;
         resetSdk();
         heard.clear();
         setNetwork(ConnectivityManager.TYPE_WIFI, 0);
         startSdkAndListen();
         waitForFile("gameone.apk");
+    }
+
+    @Test
+    public void aStoredFinishedDownloadIsKeptAtTheNextStartWhileItsFileIsThere() throws Exception {
+        startSdkAndListen();
+        String url = url("gameone.apk");
+        downloadDir().mkdirs();
+        assertTrue(new File(downloadDir(), "gameone.apk").createNewFile());
+        DownloadDbManager.getInstance().insert(new DownloadEntry(0, "gameone.apk", url, downloadDir(), 49156, 49156, 103,
+                0, GAME_MD5, 1, 1, 1, false));
+
+        resetSdk();
+        startSdk();
+        assertEquals(103, DownloadManager.getTaskStatus(url).status);
+        assertNotNull(DownloadDbManager.getInstance().queryByUrl(url));
     }
 }
