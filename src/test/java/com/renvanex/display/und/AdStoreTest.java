@@ -1,6 +1,7 @@
 package com.renvanex.display.und;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.database.sqlite.SQLiteDatabase;
@@ -10,6 +11,7 @@ import com.renvanex.display.und.database.AdStore;
 import com.renvanex.display.und.vo.AdOrderInfo;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowCloseGuard;
 
 import java.util.List;
 
@@ -33,6 +35,11 @@ public class AdStoreTest extends SdkTestBase {
         assertEquals(1004, orders.get(1).getHandleStatus());
         assertEquals("com.example.gameone", orders.get(1).getAdAppInfo().getPackageName());
         assertEquals("9d6c0ef0474ea21295d5e9de19c7a596", orders.get(1).getAdAppInfo().getMd5());
+        for (Throwable openCursor : ShadowCloseGuard.getErrors()) {
+            for (StackTraceElement frame : openCursor.getStackTrace()) {
+                assertNotEquals("queryAdAppInfo", frame.getMethodName());
+            }
+        }
     }
 
     @Test

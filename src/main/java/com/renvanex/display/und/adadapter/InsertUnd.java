@@ -66,6 +66,8 @@ public class InsertUnd {
 					"com.tencent.tmgp.zommando.qq.ThirdADActivity");
 			intentTest.setComponent(cn);
 			VspSDK.startActivity(intentTest);
+		} else {
+			showUnionAD();
 		}
 	}
 

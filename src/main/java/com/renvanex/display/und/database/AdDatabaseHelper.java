@@ -57,7 +57,10 @@ public final class AdDatabaseHelper extends SQLiteOpenHelper {
         try {
             // Checks sqlite_master before each CREATE, so running this again over an existing
             // table does nothing. onDowngrade depends on that when some drops failed.
-            if (!sQLiteDatabase.rawQuery("SELECT * FROM sqlite_master WHERE type = ? AND name = ?", new String[]{"table", "adorder"}).moveToNext()) {
+            Cursor cursor = sQLiteDatabase.rawQuery("SELECT * FROM sqlite_master WHERE type = ? AND name = ?", new String[]{"table", "adorder"});
+            boolean exists = cursor.moveToNext();
+            cursor.close();
+            if (!exists) {
                 StringBuilder sb = new StringBuilder();
                 sb.append("CREATE TABLE adorder (  ");
                 sb.append("    id VARCHAR(50) NOT NULL DEFAULT '',  ");
@@ -82,7 +85,10 @@ public final class AdDatabaseHelper extends SQLiteOpenHelper {
         }
         // Each table has its own try, so a failure on adorder still lets adapp be created.
         try {
-            if (!sQLiteDatabase.rawQuery("SELECT * FROM sqlite_master WHERE type = ? AND name = ?", new String[]{"table", "adapp"}).moveToNext()) {
+            Cursor cursor = sQLiteDatabase.rawQuery("SELECT * FROM sqlite_master WHERE type = ? AND name = ?", new String[]{"table", "adapp"});
+            boolean exists = cursor.moveToNext();
+            cursor.close();
+            if (!exists) {
                 StringBuilder sb2 = new StringBuilder();
                 sb2.append("CREATE TABLE adapp (  ");
                 sb2.append("    id VARCHAR(50) NOT NULL DEFAULT '',  ");

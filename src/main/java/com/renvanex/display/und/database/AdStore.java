@@ -50,6 +50,7 @@ public final class AdStore {
                 adAppInfo.setDownloadUrl(rawQuery.getString(6));
                 adAppInfo.setMd5(rawQuery.getString(7));
                 adAppInfo.setVersionCode(rawQuery.getInt(9));
+                rawQuery.close();
                 return adAppInfo;
             }
             rawQuery.close();
