@@ -6,6 +6,7 @@ import android.os.IBinder;
 import android.os.IInterface;
 import android.os.Parcel;
 import android.os.ParcelFileDescriptor;
+import android.os.Parcelable;
 import android.os.RemoteException;
 
 public interface IPackageInstallerSession extends IInterface
@@ -35,9 +36,8 @@ public interface IPackageInstallerSession extends IInterface
          */
         private static final String DESCRIPTOR = "com.lorvalin.framework.server.IPackageInstallerSession";
         /**
-         * These codes are the wire contract. Each Proxy method passes the same literal to
-         * transact, so a code changed here must also change in the matching Proxy method, or calls
-         * land on the wrong method.
+         * These codes are the wire contract: each Proxy method passes its code to transact and
+         * onTransact dispatches on it.
          */
         static final int TRANSACTION_abandon = 8;
         static final int TRANSACTION_addClientProgress = 2;
@@ -50,7 +50,7 @@ public interface IPackageInstallerSession extends IInterface
 
         public Stub()
         {
-            attachInterface(this, "com.lorvalin.framework.server.IPackageInstallerSession");
+            attachInterface(this, DESCRIPTOR);
         }
 
         /**
@@ -61,10 +61,10 @@ public interface IPackageInstallerSession extends IInterface
         {
             if (binder == null)
                 return null;
-            IInterface localInterface = binder.queryLocalInterface("com.lorvalin.framework.server.IPackageInstallerSession");
+            IInterface localInterface = binder.queryLocalInterface(DESCRIPTOR);
             // Same-process callers get the object itself, so calls skip parceling entirely and
             // arguments are passed by reference.
-            if ((localInterface != null) && ((localInterface instanceof IPackageInstallerSession)))
+            if (localInterface instanceof IPackageInstallerSession)
                 return (IPackageInstallerSession)localInterface;
             // Only cross-process binders are wrapped; a null binder already returned null above.
             return new Proxy(binder);
@@ -86,30 +86,29 @@ public interface IPackageInstallerSession extends IInterface
             {
                 default:
                     return super.onTransact(code, data, reply, flags);
-                // INTERFACE_TRANSACTION: report the interface descriptor
-                case 1598968902:
-                    reply.writeString("com.lorvalin.framework.server.IPackageInstallerSession");
+                case INTERFACE_TRANSACTION:
+                    reply.writeString(DESCRIPTOR);
                     return true;
-                case 1:
-                    data.enforceInterface("com.lorvalin.framework.server.IPackageInstallerSession");
+                case TRANSACTION_setClientProgress:
+                    data.enforceInterface(DESCRIPTOR);
                     setClientProgress(data.readFloat());
                     reply.writeNoException();
                     return true;
-                case 2:
-                    data.enforceInterface("com.lorvalin.framework.server.IPackageInstallerSession");
+                case TRANSACTION_addClientProgress:
+                    data.enforceInterface(DESCRIPTOR);
                     addClientProgress(data.readFloat());
                     reply.writeNoException();
                     return true;
-                case 3:
-                    data.enforceInterface("com.lorvalin.framework.server.IPackageInstallerSession");
+                case TRANSACTION_getNames:
+                    data.enforceInterface(DESCRIPTOR);
                     String[] names = getNames();
                     // The exception header must precede the result, because the Proxy calls
                     // readException before reading the array.
                     reply.writeNoException();
                     reply.writeStringArray(names);
                     return true;
-                case 4:
-                    data.enforceInterface("com.lorvalin.framework.server.IPackageInstallerSession");
+                case TRANSACTION_openWrite:
+                    data.enforceInterface(DESCRIPTOR);
                     // Java evaluates arguments left to right, so name, offset and length are read
                     // in the order Proxy.openWrite writes them. Reordering the parameters means
                     // changing both sides together.
@@ -120,18 +119,17 @@ public interface IPackageInstallerSession extends IInterface
                     if (writeDescriptor != null)
                     {
                         reply.writeInt(1);
-                        // Flag 1 is PARCELABLE_WRITE_RETURN_VALUE, so this side closes its
-                        // descriptor once it is written. The caller ends up owning the only open
-                        // copy.
-                        writeDescriptor.writeToParcel(reply, 1);
+                        // PARCELABLE_WRITE_RETURN_VALUE makes this side close its descriptor once
+                        // it is written. The caller ends up owning the only open copy.
+                        writeDescriptor.writeToParcel(reply, Parcelable.PARCELABLE_WRITE_RETURN_VALUE);
                     }
                     else
                     {
                         reply.writeInt(0);
                     }
                     return true;
-                case 5:
-                    data.enforceInterface("com.lorvalin.framework.server.IPackageInstallerSession");
+                case TRANSACTION_openRead:
+                    data.enforceInterface(DESCRIPTOR);
                     ParcelFileDescriptor readDescriptor = openRead(data.readString());
                     reply.writeNoException();
                     if (readDescriptor != null)
@@ -139,28 +137,28 @@ public interface IPackageInstallerSession extends IInterface
                         reply.writeInt(1);
                         // As in openWrite, the flag closes the local descriptor after writing and
                         // hands ownership to the caller.
-                        readDescriptor.writeToParcel(reply, 1);
+                        readDescriptor.writeToParcel(reply, Parcelable.PARCELABLE_WRITE_RETURN_VALUE);
                     }
                     else
                     {
                         reply.writeInt(0);
                     }
                     return true;
-                case 6:
-                    data.enforceInterface("com.lorvalin.framework.server.IPackageInstallerSession");
+                case TRANSACTION_close:
+                    data.enforceInterface(DESCRIPTOR);
                     close();
                     reply.writeNoException();
                     return true;
-                case 7:
-                    data.enforceInterface("com.lorvalin.framework.server.IPackageInstallerSession");
+                case TRANSACTION_commit:
+                    data.enforceInterface(DESCRIPTOR);
                     // Mirrors the marker Proxy.commit writes: 0 means no receiver, and commit gets
                     // null.
                     IntentSender statusReceiver = data.readInt() != 0 ? IntentSender.CREATOR.createFromParcel(data) : null;
                     commit(statusReceiver);
                     reply.writeNoException();
                     return true;
-                case 8:
-                    data.enforceInterface("com.lorvalin.framework.server.IPackageInstallerSession");
+                case TRANSACTION_abandon:
+                    data.enforceInterface(DESCRIPTOR);
                     abandon();
                     reply.writeNoException();
                     return true;
@@ -187,12 +185,11 @@ public interface IPackageInstallerSession extends IInterface
                 Parcel reply = Parcel.obtain();
                 try
                 {
-                    data.writeInterfaceToken("com.lorvalin.framework.server.IPackageInstallerSession");
+                    data.writeInterfaceToken(DESCRIPTOR);
                     // Flag 0 makes the call synchronous, so this blocks until the reply arrives
                     // and a server-side exception surfaces in readException.
-                    this.mRemote.transact(8, data, reply, 0);
+                    this.mRemote.transact(TRANSACTION_abandon, data, reply, 0);
                     reply.readException();
-                    return;
                 } finally
                 {
                     // Recycling in finally returns both parcels to the pool even when transact or
@@ -208,11 +205,10 @@ public interface IPackageInstallerSession extends IInterface
                 Parcel reply = Parcel.obtain();
                 try
                 {
-                    data.writeInterfaceToken("com.lorvalin.framework.server.IPackageInstallerSession");
+                    data.writeInterfaceToken(DESCRIPTOR);
                     data.writeFloat(progress);
-                    this.mRemote.transact(2, data, reply, 0);
+                    this.mRemote.transact(TRANSACTION_addClientProgress, data, reply, 0);
                     reply.readException();
-                    return;
                 } finally
                 {
                     reply.recycle();
@@ -231,10 +227,9 @@ public interface IPackageInstallerSession extends IInterface
                 Parcel reply = Parcel.obtain();
                 try
                 {
-                    data.writeInterfaceToken("com.lorvalin.framework.server.IPackageInstallerSession");
-                    this.mRemote.transact(6, data, reply, 0);
+                    data.writeInterfaceToken(DESCRIPTOR);
+                    this.mRemote.transact(TRANSACTION_close, data, reply, 0);
                     reply.readException();
-                    return;
                 } finally
                 {
                     reply.recycle();
@@ -248,7 +243,7 @@ public interface IPackageInstallerSession extends IInterface
                 Parcel reply = Parcel.obtain();
                 try
                 {
-                    data.writeInterfaceToken("com.lorvalin.framework.server.IPackageInstallerSession");
+                    data.writeInterfaceToken(DESCRIPTOR);
                     // Writes the same presence marker that onTransact reads before unparceling the
                     // receiver.
                     if (statusReceiver != null)
@@ -260,9 +255,8 @@ public interface IPackageInstallerSession extends IInterface
                     {
                         data.writeInt(0);
                     }
-                    this.mRemote.transact(7, data, reply, 0);
+                    this.mRemote.transact(TRANSACTION_commit, data, reply, 0);
                     reply.readException();
-                    return;
                 }
                 finally
                 {
@@ -273,7 +267,7 @@ public interface IPackageInstallerSession extends IInterface
 
             public String getInterfaceDescriptor()
             {
-                return "com.lorvalin.framework.server.IPackageInstallerSession";
+                return DESCRIPTOR;
             }
 
             public String[] getNames() throws RemoteException
@@ -282,13 +276,12 @@ public interface IPackageInstallerSession extends IInterface
                 Parcel reply = Parcel.obtain();
                 try
                 {
-                    data.writeInterfaceToken("com.lorvalin.framework.server.IPackageInstallerSession");
-                    this.mRemote.transact(3, data, reply, 0);
+                    data.writeInterfaceToken(DESCRIPTOR);
+                    this.mRemote.transact(TRANSACTION_getNames, data, reply, 0);
                     reply.readException();
                     // Yields null when the server returned null, since writeStringArray writes a
                     // -1 length for a null array.
-                    String[] names = reply.createStringArray();
-                    return names;
+                    return reply.createStringArray();
                 }
                 finally
                 {
@@ -303,13 +296,11 @@ public interface IPackageInstallerSession extends IInterface
                 Parcel reply = Parcel.obtain();
                 try
                 {
-                    data.writeInterfaceToken("com.lorvalin.framework.server.IPackageInstallerSession");
+                    data.writeInterfaceToken(DESCRIPTOR);
                     data.writeString(name);
-                    this.mRemote.transact(5, data, reply, 0);
+                    this.mRemote.transact(TRANSACTION_openRead, data, reply, 0);
                     reply.readException();
-
-                    ParcelFileDescriptor descriptor=reply.readInt() != 0 ? ParcelFileDescriptor.CREATOR.createFromParcel(reply) : null;
-                    return descriptor;
+                    return reply.readInt() != 0 ? ParcelFileDescriptor.CREATOR.createFromParcel(reply) : null;
                 } finally
                 {
                     reply.recycle();
@@ -324,15 +315,13 @@ public interface IPackageInstallerSession extends IInterface
                 Parcel reply = Parcel.obtain();
                 try
                 {
-                    data.writeInterfaceToken("com.lorvalin.framework.server.IPackageInstallerSession");
+                    data.writeInterfaceToken(DESCRIPTOR);
                     data.writeString(name);
                     data.writeLong(offset);
                     data.writeLong(length);
-                    this.mRemote.transact(4, data, reply, 0);
+                    this.mRemote.transact(TRANSACTION_openWrite, data, reply, 0);
                     reply.readException();
-
-                    ParcelFileDescriptor descriptor=reply.readInt() != 0 ? ParcelFileDescriptor.CREATOR.createFromParcel(reply) : null;
-                    return descriptor;
+                    return reply.readInt() != 0 ? ParcelFileDescriptor.CREATOR.createFromParcel(reply) : null;
                 } finally
                 {
                     reply.recycle();
@@ -346,11 +335,10 @@ public interface IPackageInstallerSession extends IInterface
                 Parcel reply = Parcel.obtain();
                 try
                 {
-                    data.writeInterfaceToken("com.lorvalin.framework.server.IPackageInstallerSession");
+                    data.writeInterfaceToken(DESCRIPTOR);
                     data.writeFloat(progress);
-                    this.mRemote.transact(1, data, reply, 0);
+                    this.mRemote.transact(TRANSACTION_setClientProgress, data, reply, 0);
                     reply.readException();
-                    return;
                 } finally
                 {
                     reply.recycle();
