@@ -23,41 +23,38 @@ public final class AdDatabaseHelper extends SQLiteOpenHelper {
     private SoftReference<Context> contextRef;
 
     /**
-     * When z is true the file is created inside directory str2 through DatabaseContext, e.g. str2
+     * With allowTransaction the file is created inside dbDir through DatabaseContext, e.g. dbDir
      * "/data/x" gives "/data/x/com.matchvs.union.ad". Otherwise the bare name goes into the app's
      * default database folder.
      */
-    public AdDatabaseHelper(Context context, String str2, boolean z) {
-        super(z ? new DatabaseContext(context) : context, z ? new File(str2, "com.matchvs.union.ad").getPath() : "com.matchvs.union.ad", null, 1);
+    public AdDatabaseHelper(Context context, String dbDir, boolean allowTransaction) {
+        super(allowTransaction ? new DatabaseContext(context) : context, allowTransaction ? new File(dbDir, "com.matchvs.union.ad").getPath() : "com.matchvs.union.ad", null, 1);
         // Keeps only the application context, held softly, so the caller's own context is not
         // retained.
         this.contextRef = new SoftReference<>(context.getApplicationContext());
     }
 
-    @Override // android.database.sqlite.SQLiteOpenHelper
+    @Override
     public final SQLiteDatabase getWritableDatabase() {
-        SQLiteDatabase sQLiteDatabase = null;
-        if (this.contextRef != null) {
-            this.contextRef.get();
-        }
+        SQLiteDatabase db = null;
         try {
-            sQLiteDatabase = super.getWritableDatabase();
+            db = super.getWritableDatabase();
         } catch (SQLiteCantOpenDatabaseException e) {
             e.printStackTrace();
-        } catch (SQLiteFullException e2) {
-        } catch (SQLiteDiskIOException e3) {
-        } catch (Exception e4) {
-            e4.printStackTrace();
+        } catch (SQLiteFullException e) {
+        } catch (SQLiteDiskIOException e) {
+        } catch (Exception e) {
+            e.printStackTrace();
         }
-        return sQLiteDatabase;
+        return db;
     }
 
-    @Override // android.database.sqlite.SQLiteOpenHelper
-    public final void onCreate(SQLiteDatabase sQLiteDatabase) {
+    @Override
+    public final void onCreate(SQLiteDatabase db) {
         try {
             // Checks sqlite_master before each CREATE, so running this again over an existing
             // table does nothing. onDowngrade depends on that when some drops failed.
-            Cursor cursor = sQLiteDatabase.rawQuery("SELECT * FROM sqlite_master WHERE type = ? AND name = ?", new String[]{"table", "adorder"});
+            Cursor cursor = db.rawQuery("SELECT * FROM sqlite_master WHERE type = ? AND name = ?", new String[]{"table", "adorder"});
             boolean exists = cursor.moveToNext();
             cursor.close();
             if (!exists) {
@@ -78,14 +75,14 @@ public final class AdDatabaseHelper extends SQLiteOpenHelper {
                 sb.append("    shortcut_icon VARCHAR(250) NOT NULL DEFAULT '',  ");
                 sb.append("    is_auto_start INTEGER NOT NULL DEFAULT 0 )  ");
                 LogUtil.d("createAdOrderTable.sql:" + sb.toString());
-                sQLiteDatabase.execSQL(sb.toString());
+                db.execSQL(sb.toString());
             }
         } catch (Exception e) {
             LogUtil.e("createAdOrderTable.error" + e.toString());
         }
         // Each table has its own try, so a failure on adorder still lets adapp be created.
         try {
-            Cursor cursor = sQLiteDatabase.rawQuery("SELECT * FROM sqlite_master WHERE type = ? AND name = ?", new String[]{"table", "adapp"});
+            Cursor cursor = db.rawQuery("SELECT * FROM sqlite_master WHERE type = ? AND name = ?", new String[]{"table", "adapp"});
             boolean exists = cursor.moveToNext();
             cursor.close();
             if (!exists) {
@@ -102,26 +99,26 @@ public final class AdDatabaseHelper extends SQLiteOpenHelper {
                 sb2.append("    create_time INTEGER NOT NULL DEFAULT 0,   ");
                 sb2.append("    version_code INTEGER NOT NULL DEFAULT 0 )  ");
                 LogUtil.d("createAdAppTable.sql:" + sb2.toString());
-                sQLiteDatabase.execSQL(sb2.toString());
+                db.execSQL(sb2.toString());
             }
-        } catch (Exception e2) {
-            LogUtil.e("createAdAppTable.error" + e2.toString());
+        } catch (Exception e) {
+            LogUtil.e("createAdAppTable.error" + e.toString());
         }
     }
 
     // Drops every table and recreates the schema; falls back to the default handling if that fails.
-    @Override // android.database.sqlite.SQLiteOpenHelper
-    public final void onDowngrade(SQLiteDatabase sQLiteDatabase, int i, int i2) {
+    @Override
+    public final void onDowngrade(SQLiteDatabase db, int oldVersion, int newVersion) {
         Cursor cursor = null;
         try {
             try {
                 // Produces one statement per table, e.g. table adorder yields "drop table
                 // adorder". android_metadata is left out because Android manages it.
-                cursor = sQLiteDatabase.rawQuery(new StringBuilder().append("select 'drop table ' || name from sqlite_master where type = 'table' and name <> 'android_metadata'").toString(), new String[0]);
+                cursor = db.rawQuery(new StringBuilder().append("select 'drop table ' || name from sqlite_master where type = 'table' and name <> 'android_metadata'").toString(), new String[0]);
                 while (cursor.moveToNext()) {
-                    String string = cursor.getString(0);
-                    LogUtil.d(string);
-                    sQLiteDatabase.execSQL(string);
+                    String dropSql = cursor.getString(0);
+                    LogUtil.d(dropSql);
+                    db.execSQL(dropSql);
                 }
                 cursor.close();
             } catch (Exception e) {
@@ -133,17 +130,17 @@ public final class AdDatabaseHelper extends SQLiteOpenHelper {
             }
             // Runs even when dropping failed part way, which relies on onCreate skipping tables
             // that still exist.
-            onCreate(sQLiteDatabase);
-        } catch (Exception e2) {
+            onCreate(db);
+        } catch (Exception e) {
             // The framework's default onDowngrade is only called from API level 11 on.
-            if (Build.VERSION.SDK_INT >= 11) {
-                super.onDowngrade(sQLiteDatabase, i, i2);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
+                super.onDowngrade(db, oldVersion, newVersion);
             }
         }
     }
 
-    @Override // android.database.sqlite.SQLiteOpenHelper
-    public final void onUpgrade(SQLiteDatabase sQLiteDatabase, int i, int i2) {
+    @Override
+    public final void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
     }
 
     // Opens the database at the given path as is, so it can live outside the app's database folder.
@@ -152,18 +149,21 @@ public final class AdDatabaseHelper extends SQLiteOpenHelper {
             super(context);
         }
 
-        @Override // android.content.ContextWrapper, android.content.Context
-        public final SQLiteDatabase openOrCreateDatabase(String str, int i, SQLiteDatabase.CursorFactory cursorFactory) {
-            // The mode argument i is ignored, and the path is used unchanged.
-            return SQLiteDatabase.openDatabase(new File(str).getPath(), cursorFactory, 268435472);
+        @Override
+        public final SQLiteDatabase openOrCreateDatabase(String name, int mode, SQLiteDatabase.CursorFactory cursorFactory) {
+            // The mode argument is ignored, and the path is used unchanged.
+            return SQLiteDatabase.openDatabase(new File(name).getPath(), cursorFactory, SQLiteDatabase.CREATE_IF_NECESSARY
+                    | SQLiteDatabase.NO_LOCALIZED_COLLATORS);
         }
 
-        @Override // android.content.ContextWrapper, android.content.Context
-        public final SQLiteDatabase openOrCreateDatabase(String str, int i, SQLiteDatabase.CursorFactory cursorFactory, DatabaseErrorHandler databaseErrorHandler) {
-            File file = new File(str);
+        @Override
+        public final SQLiteDatabase openOrCreateDatabase(String name, int mode, SQLiteDatabase.CursorFactory cursorFactory, DatabaseErrorHandler databaseErrorHandler) {
+            File file = new File(name);
             // Above API level 15 this delegates with the absolute path, dropping the cursor
             // factory and error handler. Older levels open the path directly.
-            return Build.VERSION.SDK_INT > 15 ? super.openOrCreateDatabase(file.getAbsolutePath(), 8, null) : SQLiteDatabase.openDatabase(file.getPath(), cursorFactory, 268435472);
+            return Build.VERSION.SDK_INT > Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1 ? super.openOrCreateDatabase(file.getAbsolutePath(), Context.MODE_ENABLE_WRITE_AHEAD_LOGGING, null)
+                    : SQLiteDatabase.openDatabase(file.getPath(), cursorFactory, SQLiteDatabase.CREATE_IF_NECESSARY
+                    | SQLiteDatabase.NO_LOCALIZED_COLLATORS);
         }
     }
 }

@@ -31,29 +31,29 @@ public final class AdStore {
      * Returns the first adapp row with this id, or null when there is no row or the query throws.
      * create_time, column 8, is selected but not read.
      */
-    private static AdAppInfo queryAdAppInfo(SQLiteDatabase sQLiteDatabase, String str) {
+    private static AdAppInfo queryAdAppInfo(SQLiteDatabase db, String appId) {
         try {
             StringBuilder sb = new StringBuilder();
             sb.append("select id, name, package_name, file_fullpath, file_size, ");
             sb.append(" icon_url, file_url, md5, create_time, version_code ");
             sb.append("from adapp where id = ?");
             LogUtil.d("queryAdAppInfo.querySql:" + sb.toString());
-            Cursor rawQuery = sQLiteDatabase.rawQuery(sb.toString(), new String[]{str});
-            if (rawQuery.moveToNext()) {
+            Cursor cursor = db.rawQuery(sb.toString(), new String[]{appId});
+            if (cursor.moveToNext()) {
                 AdAppInfo adAppInfo = new AdAppInfo();
-                adAppInfo.setAppId(rawQuery.getString(0));
-                adAppInfo.setName(rawQuery.getString(1));
-                adAppInfo.setPackageName(rawQuery.getString(2));
-                adAppInfo.setFileFullPath(rawQuery.getString(3));
-                adAppInfo.setSize(rawQuery.getInt(4));
-                adAppInfo.setIcon(rawQuery.getString(5));
-                adAppInfo.setDownloadUrl(rawQuery.getString(6));
-                adAppInfo.setMd5(rawQuery.getString(7));
-                adAppInfo.setVersionCode(rawQuery.getInt(9));
-                rawQuery.close();
+                adAppInfo.setAppId(cursor.getString(0));
+                adAppInfo.setName(cursor.getString(1));
+                adAppInfo.setPackageName(cursor.getString(2));
+                adAppInfo.setFileFullPath(cursor.getString(3));
+                adAppInfo.setSize(cursor.getInt(4));
+                adAppInfo.setIcon(cursor.getString(5));
+                adAppInfo.setDownloadUrl(cursor.getString(6));
+                adAppInfo.setMd5(cursor.getString(7));
+                adAppInfo.setVersionCode(cursor.getInt(9));
+                cursor.close();
                 return adAppInfo;
             }
-            rawQuery.close();
+            cursor.close();
         } catch (Exception e) {
             LogUtil.e("queryAdAppInfo.error" + e.getMessage());
         }
@@ -66,7 +66,7 @@ public final class AdStore {
      */
     public final void saveAdOrder(AdOrderInfo adOrderInfo) {
         if (this.helper != null && adOrderInfo != null && !TextUtils.isEmpty(adOrderInfo.getAdOrderId())) {
-            SQLiteDatabase writableDatabase = this.helper.getWritableDatabase();
+            SQLiteDatabase db = this.helper.getWritableDatabase();
             if (adOrderInfo != null) {
                 try {
                     StringBuilder sb = new StringBuilder();
@@ -76,7 +76,7 @@ public final class AdStore {
                     sb.append("  handle_status, channel_ad_type, is_create_shortcut, shortcut_icon, is_auto_start ) ");
                     sb.append("values (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?) ");
                     LogUtil.d("createAdOrderTable.insert:" + sb.toString());
-                    writableDatabase.execSQL(sb.toString(), new Object[]{adOrderInfo.getAdOrderId(), adOrderInfo.getAdOrderTitle(), Integer.valueOf(adOrderInfo.getAdType()), adOrderInfo.getContentId(), adOrderInfo.getChannelAdId(), adOrderInfo.getFlowId(), adOrderInfo.getAdIcon(), Long.valueOf(System.currentTimeMillis()), Integer.valueOf(adOrderInfo.getInstallType()), Integer.valueOf(adOrderInfo.getHandleStatus()), Integer.valueOf(adOrderInfo.getChannelAdType()), Integer.valueOf(adOrderInfo.getIsCreateShortcut()), adOrderInfo.getAdShortcutIcon(), Integer.valueOf(adOrderInfo.getIsAutoStart())});
+                    db.execSQL(sb.toString(), new Object[]{adOrderInfo.getAdOrderId(), adOrderInfo.getAdOrderTitle(), adOrderInfo.getAdType(), adOrderInfo.getContentId(), adOrderInfo.getChannelAdId(), adOrderInfo.getFlowId(), adOrderInfo.getAdIcon(), System.currentTimeMillis(), adOrderInfo.getInstallType(), adOrderInfo.getHandleStatus(), adOrderInfo.getChannelAdType(), adOrderInfo.getIsCreateShortcut(), adOrderInfo.getAdShortcutIcon(), adOrderInfo.getIsAutoStart()});
                 } catch (Exception e) {
                     LogUtil.e("insertAdOrder.error : " + e.getMessage());
                 }
@@ -85,7 +85,7 @@ public final class AdStore {
                 // Only type 1 writes extra data, into adapp. The web, video and music branches
                 // read their info object but store nothing.
                 switch (adOrderInfo.getAdType()) {
-                    case 1:
+                    case AdOrderInfo.AD_TYPE_APP:
                         AdAppInfo adAppInfo = adOrderInfo.getAdAppInfo();
                         if (adAppInfo != null) {
                             try {
@@ -98,20 +98,20 @@ public final class AdStore {
                                 // queryAdOrders finds this row by the order's content_id, so the
                                 // order's content id must equal the app id for the app info to be
                                 // read back.
-                                writableDatabase.execSQL(sb2.toString(), new Object[]{adAppInfo.getAppId(), adAppInfo.getName(), adAppInfo.getPackageName(), adAppInfo.getFileFullPath(), Long.valueOf(adAppInfo.getSize()), adAppInfo.getIcon(), adAppInfo.getDownloadUrl(), adAppInfo.getMd5(), Long.valueOf(System.currentTimeMillis()), Integer.valueOf(adAppInfo.getVersionCode())});
-                            } catch (Exception e2) {
-                                LogUtil.e("insertAdApp.error : " + e2.getMessage());
+                                db.execSQL(sb2.toString(), new Object[]{adAppInfo.getAppId(), adAppInfo.getName(), adAppInfo.getPackageName(), adAppInfo.getFileFullPath(), adAppInfo.getSize(), adAppInfo.getIcon(), adAppInfo.getDownloadUrl(), adAppInfo.getMd5(), System.currentTimeMillis(), adAppInfo.getVersionCode()});
+                            } catch (Exception e) {
+                                LogUtil.e("insertAdApp.error : " + e.getMessage());
                             }
                         }
                         break;
-                    case 2:
-                    case 5:
+                    case AdOrderInfo.AD_TYPE_WEB:
+                    case AdOrderInfo.AD_TYPE_LINK:
                         adOrderInfo.getAdWebInfo();
                         break;
-                    case 3:
+                    case AdOrderInfo.AD_TYPE_VIDEO:
                         adOrderInfo.getAdVideoInfo();
                         break;
-                    case 4:
+                    case AdOrderInfo.AD_TYPE_MUSIC:
                         adOrderInfo.getAdMusicInfo();
                         break;
                     default:
@@ -126,11 +126,11 @@ public final class AdStore {
      * If a query throws, the orders collected before the error are returned.
      */
     public final List<AdOrderInfo> queryAdOrders() {
-        List<AdOrderInfo> arrayList = new ArrayList<>();
+        List<AdOrderInfo> orders = new ArrayList<>();
         if (this.helper == null) {
-            return arrayList;
+            return orders;
         }
-        SQLiteDatabase writableDatabase = this.helper.getWritableDatabase();
+        SQLiteDatabase db = this.helper.getWritableDatabase();
         try {
             StringBuilder sb = new StringBuilder();
             sb.append("select id, ad_title, ad_type, content_id,  ");
@@ -139,50 +139,50 @@ public final class AdStore {
             sb.append("shortcut_icon, is_auto_start ");
             sb.append("from adorder order by create_time desc");
             LogUtil.d("queryAdOrderList.querySql:" + sb.toString());
-            Cursor rawQuery = writableDatabase.rawQuery(sb.toString(), null);
-            while (rawQuery.moveToNext()) {
+            Cursor cursor = db.rawQuery(sb.toString(), null);
+            while (cursor.moveToNext()) {
                 AdOrderInfo adOrderInfo = new AdOrderInfo();
-                adOrderInfo.setAdOrderId(rawQuery.getString(0));
-                adOrderInfo.setAdOrderTitle(rawQuery.getString(1));
-                adOrderInfo.setAdType(rawQuery.getInt(2));
-                adOrderInfo.setChannelAdId(rawQuery.getString(4));
-                adOrderInfo.setFlowId(rawQuery.getString(5));
-                adOrderInfo.setAdIcon(rawQuery.getString(6));
-                adOrderInfo.setInstallType(rawQuery.getInt(8));
-                adOrderInfo.setHandleStatus(rawQuery.getInt(9));
-                adOrderInfo.setChannelAdType(rawQuery.getInt(10));
-                adOrderInfo.setIsCreateShortcut(rawQuery.getInt(11));
-                adOrderInfo.setAdShortcutIcon(rawQuery.getString(12));
-                adOrderInfo.setIsAutoStart(rawQuery.getInt(13));
+                adOrderInfo.setAdOrderId(cursor.getString(0));
+                adOrderInfo.setAdOrderTitle(cursor.getString(1));
+                adOrderInfo.setAdType(cursor.getInt(2));
+                adOrderInfo.setChannelAdId(cursor.getString(4));
+                adOrderInfo.setFlowId(cursor.getString(5));
+                adOrderInfo.setAdIcon(cursor.getString(6));
+                adOrderInfo.setInstallType(cursor.getInt(8));
+                adOrderInfo.setHandleStatus(cursor.getInt(9));
+                adOrderInfo.setChannelAdType(cursor.getInt(10));
+                adOrderInfo.setIsCreateShortcut(cursor.getInt(11));
+                adOrderInfo.setAdShortcutIcon(cursor.getString(12));
+                adOrderInfo.setIsAutoStart(cursor.getInt(13));
                 // content_id is not copied onto the order. It serves only as the adapp key for
                 // type 1.
-                String string = rawQuery.getString(3);
+                String contentId = cursor.getString(3);
                 switch (adOrderInfo.getAdType()) {
-                    case 1:
-                        adOrderInfo.setAdAppInfo(queryAdAppInfo(writableDatabase, string));
+                    case AdOrderInfo.AD_TYPE_APP:
+                        adOrderInfo.setAdAppInfo(queryAdAppInfo(db, contentId));
                         break;
-                    case 2:
-                    case 5:
+                    case AdOrderInfo.AD_TYPE_WEB:
+                    case AdOrderInfo.AD_TYPE_LINK:
                         // Nothing is persisted for these types, so their info is always null after
                         // a reload.
                         adOrderInfo.setAdWebInfo(null);
                         break;
-                    case 3:
+                    case AdOrderInfo.AD_TYPE_VIDEO:
                         adOrderInfo.setAdVideoInfo(null);
                         break;
-                    case 4:
+                    case AdOrderInfo.AD_TYPE_MUSIC:
                         adOrderInfo.setAdMusicInfo(null);
                         break;
                     default:
                         break;
                 }
-                arrayList.add(adOrderInfo);
+                orders.add(adOrderInfo);
             }
-            rawQuery.close();
-            return arrayList;
+            cursor.close();
+            return orders;
         } catch (Exception e) {
             LogUtil.e("queryAdOrderList.error" + e.getMessage());
-            return arrayList;
+            return orders;
         }
     }
 
@@ -192,14 +192,14 @@ public final class AdStore {
      */
     public final void updateAdOrderHandleStatus(AdOrderInfo adOrderInfo) {
         if (this.helper != null) {
-            SQLiteDatabase writableDatabase = this.helper.getWritableDatabase();
+            SQLiteDatabase db = this.helper.getWritableDatabase();
             try {
                 StringBuilder sb = new StringBuilder();
                 sb.append("update adorder set ");
                 sb.append("handle_status = ? ");
                 sb.append("where id = ?");
                 LogUtil.d("updateAdOrderHandleStatus.update:" + sb.toString());
-                writableDatabase.execSQL(sb.toString(), new Object[]{Integer.valueOf(adOrderInfo.getHandleStatus()), adOrderInfo.getAdOrderId()});
+                db.execSQL(sb.toString(), new Object[]{adOrderInfo.getHandleStatus(), adOrderInfo.getAdOrderId()});
             } catch (Exception e) {
                 LogUtil.e("updateAdOrderHandleStatus.error" + e.getMessage());
             }
