@@ -134,10 +134,10 @@ public class InsertUndActivity extends Activity {
 			// Clicks are ignored unless the pager reports cycling.
 			if (cycleViewPager.isCycle()) {
 				autoCycleEnabled = true;
-				AdOrderManager.getInstance().updateHandleStatus(info, 1008);
+				AdOrderManager.getInstance().updateHandleStatus(info, AdOrderInfo.HANDLE_STATUS_ONCLICK);
 				// Ad type 1 carries app info used to launch, install or download; other types are
 				// handed straight to AdOrderManager with auto-start set.
-				if (info.getAdType() == 1) {
+				if (info.getAdType() == AdOrderInfo.AD_TYPE_APP) {
 					adClicked = true;
 					// Download type 2 skips the installed and downloaded-file checks below.
 					if (info.getAdAppInfo().getDownloadType() == 2) {

@@ -71,19 +71,19 @@ public class PluginLaunchActivty extends Activity {
             if ((mAdOrderId != null) && mAdOrderId.equals(adOrderId)) {
                 switch (status) {
                 // loading progress update
-                case 2:
+                case AdAppInfo.ACTIVE_STATUS_DOWNLOADING:
                     mAppProgressBarNumber.setVisibility(View.VISIBLE);
                     mAppLoadProgressBar.setVisibility(View.VISIBLE);
                     mAppLoadProgressBar.setProgress(progress);
                     mAppProgressBarNumber.setText(getString(R.string.union_ad_update_app_data,
                             progress));
                     break;
-                case 3:
+                case AdAppInfo.ACTIVE_STATUS_DOWNLOADED:
                     mAppProgressBarNumber.setText(R.string.union_ad_starting);
                     break;
-                case 5:
-                    // Status 5 is the only thing that sets isStart, which lets exit() finish the
-                    // activity.
+                case AdAppInfo.ACTIVE_STATUS_START:
+                    // ACTIVE_STATUS_START is the only thing that sets isStart, which lets exit()
+                    // finish the activity.
                     isStart = true;
                     break;
                 default:
@@ -170,7 +170,7 @@ public class PluginLaunchActivty extends Activity {
         // Auto start is flagged before any branch, so every path below hands over an order marked
         // to start.
         mAdOrderInfo.setIsAutoStart(1);
-        if (mAdOrderInfo.getAdType() == 1) {
+        if (mAdOrderInfo.getAdType() == AdOrderInfo.AD_TYPE_APP) {
             AdAppInfo adAppInfo = mAdOrderInfo.getAdAppInfo();
             if (adAppInfo == null) {
                 Toast.makeText(this, R.string.union_ad_app_load_data_fail, Toast.LENGTH_SHORT)
@@ -203,14 +203,14 @@ public class PluginLaunchActivty extends Activity {
                 hideDownloadTip();
             }
         }
-        // Ad types other than 1 skip the app checks and are handled directly.
+        // Ad types other than app skip the app checks and are handled directly.
         AdOrderManager.getInstance().handleAdOrder(mAdOrderInfo, true);
     }
 
     // Only leaves once the app has been started.
     private void exit() {
-        // The activity only finishes after status 5 has set isStart. Until then, Back and onStop
-        // leave it running so it keeps receiving progress updates.
+        // The activity only finishes after ACTIVE_STATUS_START has set isStart. Until then, Back
+        // and onStop leave it running so it keeps receiving progress updates.
         if (isStart) {
             if (mCancelable != null) {
                 if (!mCancelable.isCancelled()) {
@@ -368,8 +368,8 @@ public class PluginLaunchActivty extends Activity {
     }
 
     /**
-     * Progress visibility is the only record that loading has begun. Status 2 sets it and
-     * initViewData() clears it.
+     * Progress visibility is the only record that loading has begun. ACTIVE_STATUS_DOWNLOADING
+     * sets it and initViewData() clears it.
      */
     private boolean isLoading() {
         return mAppLoadProgressBar.getVisibility() == View.VISIBLE;

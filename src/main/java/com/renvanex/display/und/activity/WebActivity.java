@@ -127,7 +127,7 @@ public class WebActivity extends Activity {
         settings.setLayoutAlgorithm(WebSettings.LayoutAlgorithm.SINGLE_COLUMN);
 
         settings.setBlockNetworkImage(false);
-        if (Build.VERSION.SDK_INT > 21) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP) {
             settings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         }
 
@@ -262,11 +262,11 @@ public class WebActivity extends Activity {
         LogUtil.d("onDownloadClick:"+adId);
         final AdOrderInfo adOrder = AdOrderManager.getInstance().findAdOrder(adId);
 		if(adOrder != null) {
-            AdOrderManager.getInstance().updateHandleStatus(adOrder, 1011);
+            AdOrderManager.getInstance().updateHandleStatus(adOrder, AdOrderInfo.HANDLE_STATUS_ONCLICK_INNER);
             final AdAppInfo appInfo = adOrder.getAdAppInfo();
             if (appInfo != null) {
                 switch (adOrder.getAdType()) {
-                    case 1:
+                    case AdOrderInfo.AD_TYPE_APP:
                         //判断是否已经安装了该应用，安装了就启动应用
                         if (UndAppManager.getInstance().isInstalled(appInfo.getPackageName(), adOrder.getInstallType())) {
                             //启动应用

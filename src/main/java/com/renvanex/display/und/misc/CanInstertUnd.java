@@ -13,6 +13,7 @@ import com.renvanex.display.und.managers.AdOrderManager;
 import com.renvanex.display.und.response.Response;
 import com.renvanex.display.und.vo.AdInfo;
 import com.renvanex.display.und.vo.AdOrderInfo;
+import com.renvanex.display.und.vo.ResultCode;
 
 import java.io.File;
 import java.io.Serializable;
@@ -69,7 +70,7 @@ public class CanInstertUnd {
     public void loadAd(String adId) {
         this.mAdId = adId;
         mCurrentOrder = new ArrayList<>();
-        loadCycleAd(adId, 5, 1);
+        loadCycleAd(adId, AdOrderInfo.CHANNEL_AD_TYPE_INTERSTITIAL, 1);
     }
 
     /**
@@ -79,15 +80,15 @@ public class CanInstertUnd {
         this.mPrepareCallback = callback;
         this.mAdId = adId;
         mCurrentOrder = new ArrayList<>();
-        loadCycleAd(adId, 5, 1);
+        loadCycleAd(adId, AdOrderInfo.CHANNEL_AD_TYPE_INTERSTITIAL, 1);
     }
 
     /**
-     * Stamped onto every received order as its channel ad type; it matches the 5 passed to
+     * Stamped onto every received order as its channel ad type; it matches the type passed to
      * loadCycleAd by both loadAd forms.
      */
     public int getType() {
-        return 5;
+        return AdOrderInfo.CHANNEL_AD_TYPE_INTERSTITIAL;
     }
 
     /**
@@ -146,7 +147,7 @@ public class CanInstertUnd {
                     // PrepareCallback declares no methods to notify
                 }
                 if (mInterstitialADListerner != null) {
-                    mInterstitialADListerner.onError(1002, "Request error");
+                    mInterstitialADListerner.onError(ResultCode.ERROR_REQUEST, ResultCode.MSG_ERROR_REQUEST);
                 }
             }
 
@@ -157,7 +158,7 @@ public class CanInstertUnd {
                     // PrepareCallback declares no methods to notify
                 }
                 if (mInterstitialADListerner != null) {
-                    mInterstitialADListerner.onError(1003, "Cancel load ad");
+                    mInterstitialADListerner.onError(ResultCode.ERROR_CANNEL, ResultCode.MSG_ERROR_CANNEL);
                 }
             }
 
@@ -196,7 +197,7 @@ public class CanInstertUnd {
         for (int i = 0; i < adOrderInfoList.size(); i++) {
             AdOrderInfo info = adOrderInfoList.get(i);
 
-            if (info.getAdType() == 2) {
+            if (info.getAdType() == AdOrderInfo.AD_TYPE_WEB) {
 
                 if (mCurrentOrder.size() >= showAdCount) {
                     return;
@@ -204,7 +205,7 @@ public class CanInstertUnd {
 
                 mCurrentOrder.add(info);
 
-            } else if (info.getAdType() == 1) {
+            } else if (info.getAdType() == AdOrderInfo.AD_TYPE_APP) {
                 if (!UndAppManager.getInstance().isInstalled(info.getAdAppInfo().getPackageName(), 0)
                         && !UndAppManager.getInstance().isInstalled(info.getAdAppInfo().getPackageName(), 1)) {
                     if (mCurrentOrder.size() >= showAdCount) {
@@ -237,7 +238,7 @@ public class CanInstertUnd {
             cacheImages(0);
         } else {
             if (mInterstitialADListerner != null) {
-                mInterstitialADListerner.onError(1001, "Empty AD");
+                mInterstitialADListerner.onError(ResultCode.ERROR_NO_DATA, ResultCode.MSG_ERROR_NO_DATA);
             }
         }
 
@@ -269,7 +270,7 @@ public class CanInstertUnd {
                         // PrepareCallback declares no methods to notify
                     }
                     if (mInterstitialADListerner != null) {
-                        mInterstitialADListerner.onError(1006, "Image load error");
+                        mInterstitialADListerner.onError(ResultCode.ERROR_LOAD_IMAGE, ResultCode.MSG_ERROR_LOAD_IMAGE);
                     }
                 } else if (mIndex < urlsList.size()) {
                     cacheImages(mIndex);
@@ -278,7 +279,7 @@ public class CanInstertUnd {
                         // PrepareCallback declares no methods to notify
                     }
                     if (mInterstitialADListerner != null) {
-                        mInterstitialADListerner.onError(1006, "Image load error");
+                        mInterstitialADListerner.onError(ResultCode.ERROR_LOAD_IMAGE, ResultCode.MSG_ERROR_LOAD_IMAGE);
                     }
                 }
             }

@@ -17,11 +17,13 @@ import com.renvanex.display.und.app.UndAppManager;
 import com.renvanex.display.und.managers.AdOrderManager;
 import com.renvanex.display.und.managers.NetWorkManager;
 import com.renvanex.display.und.report.ReportManager;
+import com.renvanex.display.und.report.UndEvent;
 import com.renvanex.display.und.response.Response;
 import com.renvanex.display.und.utils.AppInstallUtils;
 import com.renvanex.display.und.vo.AdAppInfo;
 import com.renvanex.display.und.vo.AdInfo;
 import com.renvanex.display.und.vo.AdOrderInfo;
+import com.renvanex.display.und.vo.ResultCode;
 
 import java.lang.ref.WeakReference;
 import java.util.Iterator;
@@ -259,9 +261,9 @@ public class SplashUndView extends UndView {
 			if (info == null && adAppInfos != null && adAppInfos.size() > 0) {
 				destorySplashAd();
 				if (mListener != null) {
-					mListener.onError(1001, "Empty AD");
+					mListener.onError(ResultCode.ERROR_NO_DATA, ResultCode.MSG_ERROR_NO_DATA);
 				}
-				ReportManager.getInstance().reportAdEvent(mContext, mAdId, AD_TYPE + "", "splash_list_fillter_falied",
+				ReportManager.getInstance().reportAdEvent(mContext, mAdId, AD_TYPE + "", UndEvent.ACTION_SPLASH_LIST_FILLTER_FAILED,
 						"0");
 				return;
 			} else if (info == null) {
@@ -278,7 +280,7 @@ public class SplashUndView extends UndView {
 			mShowTimeTv = (ShowTimeTextView) findViewById(R.id.skip_view);
 			mCGetImgMills = System.currentTimeMillis();
 			LogUtil.d("load adimage start cache mills:" + mCGetImgMills);
-			ReportManager.getInstance().reportAdEvent(mContext, mAdId, AD_TYPE + "", "load_splash_image_start", "0");
+			ReportManager.getInstance().reportAdEvent(mContext, mAdId, AD_TYPE + "", UndEvent.ACTION_SPLASH_LOAD_IMAGE_START, "0");
 			x.image().bind(mImageAd, info.getAdIcon(), new Callback.CommonCallback<Drawable>() {
 
 				@Override
@@ -288,12 +290,12 @@ public class SplashUndView extends UndView {
 					// Image load times of 10 ms or less are not reported.
 					if (mGetImgMills > 10) {
 						ReportManager.getInstance().reportAdEvent(mContext, mAdId, AD_TYPE + "",
-								"load_img_time_consume", mGetImgMills + "");
+								UndEvent.ACTION_GET_SPLASH_IMAGE, mGetImgMills + "");
 					}
 					// After a timeout the image is ignored and the root view stays hidden.
 					if (!isFinish) {
 						ReportManager.getInstance().reportAdEvent(mContext, mAdId, AD_TYPE + "",
-								"load_splash_image_success", "0");
+								UndEvent.ACTION_SPLASH_LOAD_IMAGE_SUCCESS, "0");
 						LogUtil.d("load adimage finish cache");
 						onAdImgLoadSucess();
 						mRootView.setVisibility(View.VISIBLE);
@@ -342,12 +344,12 @@ public class SplashUndView extends UndView {
 					// resumes.
 					if (isClick) {
 						isClick = false;
-						AdOrderManager.getInstance().updateHandleStatus(mAdOrderInfo, 1008);
+						AdOrderManager.getInstance().updateHandleStatus(mAdOrderInfo, AdOrderInfo.HANDLE_STATUS_ONCLICK);
 
 						// Type 1 is an app order. With downloadType 2 it goes straight to
 						// handleAdOrder; otherwise it launches the installed app, installs an
 						// already downloaded APK, or starts a download.
-						if (mAdOrderInfo.getAdType() == 1) {
+						if (mAdOrderInfo.getAdType() == AdOrderInfo.AD_TYPE_APP) {
 							isActive = true;
 							if (mAdOrderInfo.getAdAppInfo().getDownloadType() == 2) {
 								AdOrderManager.getInstance().handleAdOrder(mAdOrderInfo, false);
@@ -384,10 +386,10 @@ public class SplashUndView extends UndView {
 							isActive = true;
 							mAdOrderInfo.setIsAutoStart(1);
 							AdOrderManager.getInstance().handleAdOrder(mAdOrderInfo, false);
-							// Only types 2 and 5 pause the countdown; other types let it keep
+							// Only web and link ads pause the countdown; other types let it keep
 							// running.
-							if (mAdOrderInfo.getAdType() == 2
-									|| mAdOrderInfo.getAdType() == 5) {
+							if (mAdOrderInfo.getAdType() == AdOrderInfo.AD_TYPE_WEB
+									|| mAdOrderInfo.getAdType() == AdOrderInfo.AD_TYPE_LINK) {
 								if (isShowTimeTv) {
 									mShowTimeTv.pauseRun();
 								}
@@ -413,14 +415,14 @@ public class SplashUndView extends UndView {
 
 					@Override
 					public void onClick(View arg0) {
-						// Status 1009 is recorded on skip; 1008 is recorded on ad click.
+						// HANDLE_STATUS_CLOSE is recorded on skip; HANDLE_STATUS_ONCLICK on ad click.
 						mShowTimeTv.pauseRun();
 						mShowTimeTv.stopRun();
 						if (mListener != null) {
 							mListener.onFinishShow();
 						}
 						if (mAdOrderInfo != null) {
-							AdOrderManager.getInstance().updateHandleStatus(mAdOrderInfo, 1009);
+							AdOrderManager.getInstance().updateHandleStatus(mAdOrderInfo, AdOrderInfo.HANDLE_STATUS_CLOSE);
 						}
 					}
 				});
@@ -495,14 +497,14 @@ public class SplashUndView extends UndView {
 		}
 		if (mListener != null) {
 			LogUtil.d("load adimage timeout");
-			mListener.onError(1005, "load timeout");
+			mListener.onError(ResultCode.ERROR_LOAD_TIMEOUT, "load timeout");
 		}
 		// hasGetAdData tells whether the list arrived, so the report names the stage that timed
 		// out.
 		if (!hasGetAdData) {
-			ReportManager.getInstance().reportAdEvent(mContext, mAdId, AD_TYPE + "", "load_splash_list_timeout", "0");
+			ReportManager.getInstance().reportAdEvent(mContext, mAdId, AD_TYPE + "", UndEvent.ACTION_LOAD_SPLASH_LIST_TIMEOUT, "0");
 		} else {
-			ReportManager.getInstance().reportAdEvent(mContext, mAdId, AD_TYPE + "", "load_splash_image_timeout", "0");
+			ReportManager.getInstance().reportAdEvent(mContext, mAdId, AD_TYPE + "", UndEvent.ACTION_SPLASH_LOAD_IMAGE_TIMEOUT, "0");
 		}
 	}
 
@@ -645,7 +647,7 @@ public class SplashUndView extends UndView {
 		// 开始定时
 		startCountdown();
 		mCGetDataMills = System.currentTimeMillis();
-		ReportManager.getInstance().reportAdEvent(mContext, mAdId, AD_TYPE + "", "load_splash_list_start", "0");
+		ReportManager.getInstance().reportAdEvent(mContext, mAdId, AD_TYPE + "", UndEvent.ACTION_LOAD_SPLASH_LIST_START, "0");
 		LogUtil.d("load adimage start mills:" + mCGetDataMills);
 		mRequestCancelable = AdOrderManager.getInstance().requestAdList(getContext(), adId, getType(),
 				new Callback.CommonCallback<Response<AdInfo>>() {
@@ -654,7 +656,7 @@ public class SplashUndView extends UndView {
 					public void onCancelled(Callback.CancelledException arg0) {
 						LogUtil.d("onCancelled");
 						if (mListener != null) {
-							mListener.onError(1003, "Cancel load ad");
+							mListener.onError(ResultCode.ERROR_CANNEL, ResultCode.MSG_ERROR_CANNEL);
 						}
 					}
 
@@ -663,10 +665,10 @@ public class SplashUndView extends UndView {
 						LogUtil.e("onError" + arg0.getMessage());
 						destorySplashAd();
 						if (mListener != null) {
-							mListener.onError(1002, "Request error");
+							mListener.onError(ResultCode.ERROR_REQUEST, ResultCode.MSG_ERROR_REQUEST);
 						}
 						ReportManager.getInstance().reportAdEvent(mContext, mAdId, AD_TYPE + "",
-								"load_splash_list_falied", "0");
+								UndEvent.ACTION_LOAD_SPLASH_LIST_FAILED, "0");
 					}
 
 					@Override
@@ -679,7 +681,7 @@ public class SplashUndView extends UndView {
 						long mCurrentTimes = System.currentTimeMillis();
 						LogUtil.d("onSuccess" + String.valueOf(data.data));
 						int mGetDataMills = (int) (mCurrentTimes - mCGetDataMills);
-						ReportManager.getInstance().reportAdEvent(mContext, mAdId, AD_TYPE + "", "cli_req_time_consume",
+						ReportManager.getInstance().reportAdEvent(mContext, mAdId, AD_TYPE + "", UndEvent.ACTION_GET_SPLASH_DATA,
 								mGetDataMills + "");
 						LogUtil.d("onSuccess mills:" + mGetDataMills);
 						// Elapsed time is reported even after a timeout; everything else is
@@ -687,7 +689,7 @@ public class SplashUndView extends UndView {
 						if (!isFinish) {
 							if (data.code == 0) {
 								ReportManager.getInstance().reportAdEvent(mContext, mAdId, AD_TYPE + "",
-										"load_splash_list_success", "0");
+										UndEvent.ACTION_LOAD_SPLASH_LIST_SUCCESS, "0");
 								if (data.data != null) {
 									hasGetAdData = true;
 									AdInfo adInfo = data.data;
@@ -696,33 +698,33 @@ public class SplashUndView extends UndView {
 									} else {
 										destorySplashAd();
 										if (mListener != null) {
-											mListener.onError(1001, "Empty AD");
+											mListener.onError(ResultCode.ERROR_NO_DATA, ResultCode.MSG_ERROR_NO_DATA);
 										}
 										ReportManager.getInstance().reportAdEvent(mContext, mAdId, AD_TYPE + "",
-												"no_splash_ad", "0");
+												UndEvent.ACTION_SPLASH_NO_AD, "0");
 									}
 								} else {
 									destorySplashAd();
 									if (mListener != null) {
-										mListener.onError(1001, "Empty AD");
+										mListener.onError(ResultCode.ERROR_NO_DATA, ResultCode.MSG_ERROR_NO_DATA);
 									}
 									ReportManager.getInstance().reportAdEvent(mContext, mAdId, AD_TYPE + "",
-											"no_splash_ad", "0");
+											UndEvent.ACTION_SPLASH_NO_AD, "0");
 								}
 							} else if (data.code == 21) {
 								destorySplashAd();
 								if (mListener != null) {
-									mListener.onError(1001, "Empty AD");
+									mListener.onError(ResultCode.ERROR_NO_DATA, ResultCode.MSG_ERROR_NO_DATA);
 								}
 								ReportManager.getInstance().reportAdEvent(mContext, mAdId, AD_TYPE + "",
-										"no_splash_ad", "0");
+										UndEvent.ACTION_SPLASH_NO_AD, "0");
 							} else {
 								destorySplashAd();
 								if (mListener != null) {
-									mListener.onError(1004, "Response error");
+									mListener.onError(ResultCode.ERROR_RESPONSE, ResultCode.MSG_ERROR_RESPONSE);
 								}
 								ReportManager.getInstance().reportAdEvent(mContext, mAdId, AD_TYPE + "",
-										"no_splash_ad", "0");
+										UndEvent.ACTION_SPLASH_NO_AD, "0");
 							}
 						}
 					}

@@ -195,7 +195,7 @@ public final class DownloadDbHelper extends SQLiteOpenHelper {
             final File file = new File(name);
             // Above API 15 this opens through the base context with write-ahead logging. The given
             // mode, factory and errorHandler are not passed on there.
-            return Build.VERSION.SDK_INT > 15 ? super.openOrCreateDatabase(file.getAbsolutePath(), Context.MODE_ENABLE_WRITE_AHEAD_LOGGING, null)
+            return Build.VERSION.SDK_INT > Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1 ? super.openOrCreateDatabase(file.getAbsolutePath(), Context.MODE_ENABLE_WRITE_AHEAD_LOGGING, null)
                     : SQLiteDatabase.openDatabase(file.getPath(), factory, SQLiteDatabase.CREATE_IF_NECESSARY
                     | SQLiteDatabase.NO_LOCALIZED_COLLATORS);
         }
