@@ -43,7 +43,7 @@ public class InsertUndActivity extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_instert_und);
-		cancelView = (ImageView)findViewById(R.id.interstiaial_activity_cancel);
+		cancelView = findViewById(R.id.interstiaial_activity_cancel);
 		cancelView.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
@@ -243,9 +243,6 @@ public class InsertUndActivity extends Activity {
 	}
 
 	private final class NetWorkListener implements NetWorkManager.NetWorkChangeListener {
-		NetWorkListener() {
-		}
-
 		@Override
 		public void onNetWorkChanged(int type) {
 			if (NetWorkManager.getInstance().isNetworkAvailable()) {

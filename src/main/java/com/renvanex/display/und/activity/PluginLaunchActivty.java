@@ -188,15 +188,13 @@ public class PluginLaunchActivty extends Activity {
                 AdOrderManager.getInstance().startDownload(mAdOrderInfo, true);
                 return;
             }
-            boolean networkAvaliable = NetWorkManager.getInstance().isNetworkAvailable();
-            if (!networkAvaliable) {
+            if (!NetWorkManager.getInstance().isNetworkAvailable()) {
                 showNoNetworkTip();
                 return;
             }
             // Mobile data needs the user's consent through the download tip. On Wi-Fi the flow
             // falls through to handleAdOrder.
-            boolean iswifi = NetWorkManager.getInstance().isWifi();
-            if (!iswifi) {
+            if (!NetWorkManager.getInstance().isWifi()) {
                 showDownloadTip();
                 return;
             } else {
@@ -244,7 +242,6 @@ public class PluginLaunchActivty extends Activity {
             Uri uri = intent.getData();
             LogUtil.d("dataString:" + intent.getDataString());
             if (uri != null) {
-                uri.getHost();
                 mAdId = uri.getQueryParameter("adid");
                 mAdFlowId = uri.getQueryParameter("adflowid");
                 mShortCutIcon = uri.getQueryParameter("shortcuticon");
@@ -269,14 +266,12 @@ public class PluginLaunchActivty extends Activity {
     }
 
     private void handleNetWorkChanged() {
-        boolean networkAvaliable = NetWorkManager.getInstance().isNetworkAvailable();
-        if (networkAvaliable) {
+        if (NetWorkManager.getInstance().isNetworkAvailable()) {
             hideNoNetworkTip();
             // The visible progress bar serves as the loading flag. initViewData() hides it, so a
             // new intent or a fresh order allows reloading again.
             if (!isLoading()) {
-                boolean iswifi = NetWorkManager.getInstance().isWifi();
-                if (iswifi) {
+                if (NetWorkManager.getInstance().isWifi()) {
                     hideDownloadTip();
                 }
                 initAdOrderInfo();
@@ -339,10 +334,10 @@ public class PluginLaunchActivty extends Activity {
 
     private void initView() {
         setContentView(R.layout.activity_plugin_launch);
-        mAppIconIv = (ImageView) findViewById(R.id.app_icon_iv);
-        mAppNameTv = (TextView) findViewById(R.id.app_name_tv);
-        mAppLoadProgressBar = (ProgressBar) findViewById(R.id.app_load_pb);
-        mAppProgressBarNumber = (TextView) findViewById(R.id.app_progress_number);
+        mAppIconIv = findViewById(R.id.app_icon_iv);
+        mAppNameTv = findViewById(R.id.app_name_tv);
+        mAppLoadProgressBar = findViewById(R.id.app_load_pb);
+        mAppProgressBarNumber = findViewById(R.id.app_progress_number);
     }
 
     private void initViewData() {
@@ -393,11 +388,11 @@ public class PluginLaunchActivty extends Activity {
 
                     @Override
                     public void onSuccess(Object result) {
-                        Response resonsenValue = (Response) result;
+                        Response response = (Response) result;
                         // The result must be a Response. Only code 0 carries an AdOrderInfo in
                         // data.
-                        if (resonsenValue.code == 0) {
-                            handleRequestAdOrderInfo((AdOrderInfo) resonsenValue.data);
+                        if (response.code == 0) {
+                            handleRequestAdOrderInfo((AdOrderInfo) response.data);
                         } else {
                             handleRequestAdOrderInfo(null);
                         }

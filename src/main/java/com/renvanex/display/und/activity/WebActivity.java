@@ -79,7 +79,6 @@ public class WebActivity extends Activity {
         AdStore.getInstance().saveAdOrder(adOrderInfo);
         UndAppManager appManager = UndAppManager.getInstance();
         AdAppInfo appInfo = adOrderInfo.getAdAppInfo();
-        boolean autoStart = !manualStart;
         if (appInfo != null) {
             if (toastTips) {
                 Toast.makeText(appManager.mContext,
@@ -89,14 +88,10 @@ public class WebActivity extends Activity {
             if (!appManager.mDownloadApps.contains(appInfo)) {
                 appManager.mDownloadApps.add(appInfo);
             }
-            String downloadUrl = appInfo.getDownloadUrl();
-            String md5 = appInfo.getMd5();
-            long size = appInfo.getSize();
             appInfo.setFileFullPath(appManager.getApkPath(appInfo));
-            String fileName = appInfo.getAppId() + ".apk";
-            DownloadInfo downloadInfo = new DownloadInfo(downloadUrl, fileName, appManager.mDownloadPath, md5, size);
-            downloadInfo.ready = autoStart;
-            com.renvanex.display.und.download.DownloadManager.getInstance();
+            DownloadInfo downloadInfo = new DownloadInfo(appInfo.getDownloadUrl(), appInfo.getAppId() + ".apk",
+                    appManager.mDownloadPath, appInfo.getMd5(), appInfo.getSize());
+            downloadInfo.ready = !manualStart;
             com.renvanex.display.und.download.DownloadManager.requestDownload(downloadInfo);
         }
     }
@@ -116,9 +111,9 @@ public class WebActivity extends Activity {
 		mUrl = getIntent().getStringExtra(URL_EXTRA);
 		mThirdUrl = getIntent().getStringExtra(THIRD_URL_EXTRA);
 
-        mLoadingIcon = (ImageView) findViewById(R.id.widget_loading_icon);
-        mReloadViewStub = (ViewStub) findViewById(R.id.reload_view);
-        mWebView = (WebView) findViewById(R.id.web_view);
+        mLoadingIcon = findViewById(R.id.widget_loading_icon);
+        mReloadViewStub = findViewById(R.id.reload_view);
+        mWebView = findViewById(R.id.web_view);
         final WebSettings settings = mWebView.getSettings();
         settings.setAppCacheEnabled(true);
         settings.setLoadsImagesAutomatically(true);
@@ -208,9 +203,7 @@ public class WebActivity extends Activity {
             request.setMimeType(mimetype);
 
             final DownloadManager downloadManager = (DownloadManager)getSystemService(DOWNLOAD_SERVICE);
-            int networkState = NetWorkManager.getInstance().networkType;
-
-            switch (networkState) {
+            switch (NetWorkManager.getInstance().networkType) {
                 case 1:
                 case 2:
                     request.setAllowedNetworkTypes(DownloadManager.Request.NETWORK_WIFI);
@@ -282,10 +275,8 @@ public class WebActivity extends Activity {
                                     startDownload(adOrder, false, true);
                                     return;
                                 }
-                                final int networkState = NetWorkManager.getInstance().networkType;
-
                                 //判断网络
-                                switch (networkState) {
+                                switch (NetWorkManager.getInstance().networkType) {
                                     case 3:
                                     case 4:
                                     case 5:

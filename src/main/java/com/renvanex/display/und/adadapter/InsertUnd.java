@@ -45,12 +45,12 @@ public class InsertUnd {
 	/**
 	 * 定制插屏回调广播
 	 */
-	private void registerPluginBroadcast(Activity acticity) {
+	private void registerPluginBroadcast(Activity activity) {
 		LogUtil.d("registerPluginBroadcast:");
 		IntentFilter intentFilter = new IntentFilter();
 		intentFilter.addAction("_VA_protected_testAction");
 		mThirdADPluginReceiver = new ThirdADPluginReceiver();
-		acticity.registerReceiver(mThirdADPluginReceiver, intentFilter);
+		activity.registerReceiver(mThirdADPluginReceiver, intentFilter);
 	}
 
 	/**
@@ -58,14 +58,14 @@ public class InsertUnd {
 	 */
 	private void startADPlugin(int sourceID) {
 		if (VspSDK.isPluginInstalled(mThirdADPlugin)) {
-			Intent intentTest = new Intent(Intent.ACTION_MAIN);
-			intentTest.addCategory(Intent.CATEGORY_LAUNCHER);
-			intentTest.putExtra("sourceID", sourceID);
-			intentTest.putExtra("sourceType", 5);
+			Intent intent = new Intent(Intent.ACTION_MAIN);
+			intent.addCategory(Intent.CATEGORY_LAUNCHER);
+			intent.putExtra("sourceID", sourceID);
+			intent.putExtra("sourceType", 5);
 			ComponentName cn = new ComponentName(mThirdADPlugin,
 					"com.tencent.tmgp.zommando.qq.ThirdADActivity");
-			intentTest.setComponent(cn);
-			VspSDK.startActivity(intentTest);
+			intent.setComponent(cn);
+			VspSDK.startActivity(intent);
 		} else {
 			showUnionAD();
 		}
@@ -74,16 +74,16 @@ public class InsertUnd {
 	/**
 	 * 反注册定制插屏回调广播
 	 */
-	private void unregisterPluginBroadcast(Activity acticity) {
+	private void unregisterPluginBroadcast(Activity activity) {
 		LogUtil.d("unregisterPluginBroadcast:");
 		if (mThirdADPluginReceiver != null)
-			acticity.unregisterReceiver(mThirdADPluginReceiver);
+			activity.unregisterReceiver(mThirdADPluginReceiver);
 	}
 
 	/**
 	 * activity关闭时调用，反注册定制插屏回调广播
 	 */
-	public void destoryUnd(Activity acticity) {
+	public void destoryUnd(Activity activity) {
 		unregisterPluginBroadcast(mActivity);
 	}
 

@@ -26,7 +26,7 @@ import org.xutils.common.util.LogUtil;
  * Installs and launches the advertised apps, on the device (install type 0) or in the virtual
  * space (install type 1), and tells listeners each app's AdAppInfo.ACTIVE_STATUS_*.
  */
-public final class UndAppManager implements DownloadManager.DownloadListener2 {
+public final class UndAppManager implements DownloadManager.DownloadListener {
 
     private static UndAppManager instance = new UndAppManager();
 

@@ -27,7 +27,7 @@ public final class DownloadManager {
     public Context context;
     public StorageBroadcastReceiver storageReceiver;
     public NetworkChangeHandler networkHandler;
-    public Vector<DownloadListener2> listeners = new Vector<>();
+    public Vector<DownloadListener> listeners = new Vector<>();
     private boolean allowMobileDownload = false;
     private long lastPausedSize;
 
@@ -83,7 +83,7 @@ public final class DownloadManager {
     }
 
 
-    public interface DownloadListener2 {
+    public interface DownloadListener {
         void onTaskChanged(TaskState status);
     }
 
@@ -121,26 +121,21 @@ public final class DownloadManager {
         LogUtil.i("requestDownload:" + downloadInfo.toString());
         DownloadTaskManager manager = DownloadTaskManager.getInstance();
 
-        String fileName = downloadInfo.fileName;
-        String url = downloadInfo.url;
-        final String filepath = downloadInfo.filepath;
         File file = null;
-        if (!TextUtils.isEmpty(filepath)) {
-            file = new File(filepath);
+        if (!TextUtils.isEmpty(downloadInfo.filepath)) {
+            file = new File(downloadInfo.filepath);
         }
-        final String cid = downloadInfo.cid;
-        final long fileSize = downloadInfo.fileSize;
-        DownloadEntry dt = DownloadTaskManager.getInstance().database.queryByUrl(url);
-        if (dt == null) {
-            dt = new DownloadEntry(fileName, url, file, cid, fileSize);
+        DownloadEntry entry = manager.database.queryByUrl(downloadInfo.url);
+        if (entry == null) {
+            entry = new DownloadEntry(downloadInfo.fileName, downloadInfo.url, file, downloadInfo.cid, downloadInfo.fileSize);
         }
-        dt.mobileAllowed = downloadInfo.ready;
-        manager.startDownload(dt);
+        entry.mobileAllowed = downloadInfo.ready;
+        manager.startDownload(entry);
     }
 
 
     private synchronized void notifyListeners(final TaskState status) {
-        for (DownloadManager.DownloadListener2 listener : listeners) {
+        for (DownloadManager.DownloadListener listener : listeners) {
             listener.onTaskChanged(status);
         }
     }
@@ -175,7 +170,7 @@ public final class DownloadManager {
     }
 
 
-    public final synchronized void addListener(DownloadListener2 listener) {
+    public final synchronized void addListener(DownloadListener listener) {
         if (listeners != null && !listeners.contains(listener)) {
             listeners.add(listener);
         }

@@ -150,7 +150,7 @@ public class ReportManager {
      * The ad id, type and duration arrive as strings and are sent unchanged, so the caller does
      * the formatting.
      */
-    public void reportAdEvent(final Context context, final String mChannelAdId, final String mChannelType, final String action, String duration) {
+    public void reportAdEvent(final Context context, final String channelAdId, final String channelType, final String action, String duration) {
 
         LogUtil.d("reportAdEvent:" + action);
         if (TextUtils.isEmpty(AppConfig.sAppId)) {
@@ -166,8 +166,8 @@ public class ReportManager {
         params.addBodyParameter("mac", DeviceBasicUtils.getWifiMacAddress(context));
         params.addBodyParameter("deviceId", DeviceBasicUtils.getDeviceId(context));
         params.addBodyParameter("channelPkg", context.getPackageName());
-        params.addBodyParameter("channelAdId", mChannelAdId);
-        params.addBodyParameter("channelAdType", mChannelType);
+        params.addBodyParameter("channelAdId", channelAdId);
+        params.addBodyParameter("channelAdType", channelType);
         //事件类型
         params.addBodyParameter("action", action);
         params.addBodyParameter("actionDuration", duration);
@@ -211,7 +211,7 @@ public class ReportManager {
         m.a(context, "startup", "");
         RequestParams params = new RequestParams();
         params.setUri(RequestUrlConfig.URL_EVENT_REPORT);
-        params.addBodyParameter("channelAdId", String.valueOf(1));
+        params.addBodyParameter("channelAdId", "1");
         params.addBodyParameter("adFlowId", "1");
         //事件类型
         params.addBodyParameter("action", "startup");

@@ -59,7 +59,7 @@ public class CommomDialog extends Dialog {
     }
 
     private void bindButton(int id, String name, final boolean confirm) {
-        Button button = (Button) findViewById(id);
+        Button button = findViewById(id);
         if (name != null) {
             button.setText(name);
         }

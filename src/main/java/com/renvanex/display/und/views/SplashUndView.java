@@ -26,7 +26,6 @@ import com.renvanex.display.und.vo.AdOrderInfo;
 import com.renvanex.display.und.vo.ResultCode;
 
 import java.lang.ref.WeakReference;
-import java.util.Iterator;
 import java.util.List;
 
 import org.xutils.common.Callback;
@@ -101,8 +100,7 @@ public class SplashUndView extends UndView {
 		// Types 1 and 2 handle the order at once. Types 3 to 5 do so only when the APK is already
 		// downloaded and otherwise prompt. Any other type is ignored.
 		if (NetWorkManager.getInstance().isNetworkAvailable()) {
-			int networkType = NetWorkManager.getInstance().networkType;
-			switch (networkType) {
+			switch (NetWorkManager.getInstance().networkType) {
 			case 1:
 			case 2:
 				AdOrderManager.getInstance().handleAdOrder(mAdOrderInfo, false);
@@ -141,8 +139,7 @@ public class SplashUndView extends UndView {
 			@Override
 			public void onClick(Dialog dialog, boolean confirm) {
 				if (confirm) {// 确定
-					int networkType = NetWorkManager.getInstance().networkType;
-					switch (networkType) {
+					switch (NetWorkManager.getInstance().networkType) {
 					// Type 0 still hands the order over, then shows a long toast.
 					case 0:
 						AdOrderManager.getInstance().handleAdOrder(mAdOrderInfo, false);
@@ -211,9 +208,9 @@ public class SplashUndView extends UndView {
 					}
 					continue;
 				}
-				boolean iResult = UndAppManager.getInstance().isInstalled(appInfo.getPackageName(), 0)
+				boolean installed = UndAppManager.getInstance().isInstalled(appInfo.getPackageName(), 0)
 						|| UndAppManager.getInstance().isInstalled(appInfo.getPackageName(), 1);
-				if (!iResult) {
+				if (!installed) {
 					return adOrderInfo;
 				}
 			}
@@ -275,9 +272,9 @@ public class SplashUndView extends UndView {
 			mAdOrderInfo = info;
 			// 获取图片和文字
 			LayoutInflater.from(getContext()).inflate(R.layout.splashscreenad_view, this);
-			mRootView = (View) findViewById(R.id.openfullscreen_rootview);
-			mImageAd = (ImageView) findViewById(R.id.image_ad);
-			mShowTimeTv = (ShowTimeTextView) findViewById(R.id.skip_view);
+			mRootView = findViewById(R.id.openfullscreen_rootview);
+			mImageAd = findViewById(R.id.image_ad);
+			mShowTimeTv = findViewById(R.id.skip_view);
 			mCGetImgMills = System.currentTimeMillis();
 			LogUtil.d("load adimage start cache mills:" + mCGetImgMills);
 			ReportManager.getInstance().reportAdEvent(mContext, mAdId, AD_TYPE + "", UndEvent.ACTION_SPLASH_LOAD_IMAGE_START, "0");
@@ -311,7 +308,7 @@ public class SplashUndView extends UndView {
 				}
 
 				@Override
-				public void onError(Throwable ex, boolean arg1) {
+				public void onError(Throwable ex, boolean isOnCallback) {
 					// An order the user already activated stays registered even if the image
 					// fails.
 					if (!isActive) {
@@ -322,7 +319,7 @@ public class SplashUndView extends UndView {
 				}
 
 				@Override
-				public void onCancelled(Callback.CancelledException arg0) {
+				public void onCancelled(Callback.CancelledException cex) {
 					if (!isActive) {
 						if (mAdOrderInfo != null)
 							AdOrderManager.getInstance().removeAdOrder(mAdOrderInfo);
@@ -338,7 +335,7 @@ public class SplashUndView extends UndView {
 			mImageAd.setOnClickListener(new OnClickListener() {
 
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View view) {
 
 					// isClick blocks repeat clicks until a dialog is cancelled or the activity
 					// resumes.
@@ -368,8 +365,7 @@ public class SplashUndView extends UndView {
 										AdOrderManager.getInstance().handleAdOrder(mAdOrderInfo, true);
 									} else {
 										// 判断是wifi状态
-										int netSate = NetWorkManager.getInstance().networkType;
-										switch (netSate) {
+										switch (NetWorkManager.getInstance().networkType) {
 										case 3:
 										case 4:
 										case 5:
@@ -414,7 +410,7 @@ public class SplashUndView extends UndView {
 				mShowTimeTv.setOnClickListener(new OnClickListener() {
 
 					@Override
-					public void onClick(View arg0) {
+					public void onClick(View view) {
 						// HANDLE_STATUS_CLOSE is recorded on skip; HANDLE_STATUS_ONCLICK on ad click.
 						mShowTimeTv.pauseRun();
 						mShowTimeTv.stopRun();
@@ -617,8 +613,7 @@ public class SplashUndView extends UndView {
 
 	public boolean isWifiState() {
 		if (NetWorkManager.getInstance().isNetworkAvailable()) {
-			int networkType = NetWorkManager.getInstance().networkType;
-			switch (networkType) {
+			switch (NetWorkManager.getInstance().networkType) {
 			case 1:
 			case 2:
 				return true;
@@ -653,7 +648,7 @@ public class SplashUndView extends UndView {
 				new Callback.CommonCallback<Response<AdInfo>>() {
 
 					@Override
-					public void onCancelled(Callback.CancelledException arg0) {
+					public void onCancelled(Callback.CancelledException cex) {
 						LogUtil.d("onCancelled");
 						if (mListener != null) {
 							mListener.onError(ResultCode.ERROR_CANNEL, ResultCode.MSG_ERROR_CANNEL);
@@ -661,8 +656,8 @@ public class SplashUndView extends UndView {
 					}
 
 					@Override
-					public void onError(Throwable arg0, boolean arg1) {
-						LogUtil.e("onError" + arg0.getMessage());
+					public void onError(Throwable ex, boolean isOnCallback) {
+						LogUtil.e("onError" + ex.getMessage());
 						destorySplashAd();
 						if (mListener != null) {
 							mListener.onError(ResultCode.ERROR_REQUEST, ResultCode.MSG_ERROR_REQUEST);
@@ -679,7 +674,7 @@ public class SplashUndView extends UndView {
 					@Override
 					public void onSuccess(Response<AdInfo> data) {
 						long mCurrentTimes = System.currentTimeMillis();
-						LogUtil.d("onSuccess" + String.valueOf(data.data));
+						LogUtil.d("onSuccess" + data.data);
 						int mGetDataMills = (int) (mCurrentTimes - mCGetDataMills);
 						ReportManager.getInstance().reportAdEvent(mContext, mAdId, AD_TYPE + "", UndEvent.ACTION_GET_SPLASH_DATA,
 								mGetDataMills + "");
@@ -803,10 +798,9 @@ public class SplashUndView extends UndView {
 	private static class UIHandler extends Handler {
 
 		private WeakReference<SplashUndView> mRef;
-		private SplashUndView mContext;
 
-		public UIHandler(SplashUndView cn) {
-			mRef = new WeakReference<SplashUndView>(cn);
+		public UIHandler(SplashUndView view) {
+			mRef = new WeakReference<SplashUndView>(view);
 		}
 
 		@Override

@@ -55,9 +55,8 @@ public final class DownloadDao extends BaseDao<DownloadEntry> {
                     long time = cursor.getLong(cursor.getColumnIndex("time"));
                     long startTime = cursor.getLong(cursor.getColumnIndex("startTime"));
                     long createTime = cursor.getLong(cursor.getColumnIndex("createTime"));
-                    int i_can3gDownload = cursor.getInt(cursor.getColumnIndex("can3gDownload"));
                     // Any stored value other than 1 reads as false.
-                    boolean can3gDownload = (i_can3gDownload == 1);
+                    boolean can3gDownload = cursor.getInt(cursor.getColumnIndex("can3gDownload")) == 1;
 
                     // A null filepath makes new File throw. The catch only logs it, so the method
                     // returns null.
@@ -106,8 +105,7 @@ public final class DownloadDao extends BaseDao<DownloadEntry> {
                 long time = cursor.getLong(cursor.getColumnIndex("time"));
                 long startTime = cursor.getLong(cursor.getColumnIndex("startTime"));
                 long createTime = cursor.getLong(cursor.getColumnIndex("createTime"));
-                int i_can3gDownload = cursor.getInt(cursor.getColumnIndex("can3gDownload"));
-                boolean can3gDownload = (i_can3gDownload == 1);
+                boolean can3gDownload = cursor.getInt(cursor.getColumnIndex("can3gDownload")) == 1;
 
                 entrys.add(new DownloadEntry(id, fileName, url, new File(filePath), contentLength, fileLength, state
                         , lastModify, cid, startTime, time, createTime, can3gDownload));

@@ -101,37 +101,37 @@ public abstract class AbsDownloadTask implements DownloadTask {
 
     private void readResponseHeaders(HttpURLConnection httpConnection, boolean isResuming) {
         String value = httpConnection.getHeaderField("Content-Length");
-        long l;
+        long length;
 
         if (value == null || "".equals(value) || "0".equals(value) || "-1".equals(value)) {
-            l = httpConnection.getContentLength();
+            length = httpConnection.getContentLength();
         } else {
-            l = Long.parseLong(value);
+            length = Long.parseLong(value);
         }
-        taskState.totalLength = l;
-        long t = taskInfo.fileLastModified;
+        taskState.totalLength = length;
+        long modifiedTime = taskInfo.fileLastModified;
         String lastModified = httpConnection.getHeaderField("Last-Modified");
         SimpleDateFormat format = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss 'GMT'", Locale.ENGLISH);
         if (!TextUtils.isEmpty(lastModified)) {
             try {
-                Date dateStr = format.parse(lastModified);
+                Date date = format.parse(lastModified);
                 format.applyPattern("yyyyMMddHHmmss");
-                t = Long.parseLong((format.format(dateStr)));
-                LogUtil.d("lastModifiedTime:" + t);
+                modifiedTime = Long.parseLong(format.format(date));
+                LogUtil.d("lastModifiedTime:" + modifiedTime);
             } catch (ParseException e) {
             }
         }
 
         File targetFile = getTargetFile(taskInfo);
-        if (!isResuming || t != taskInfo.fileLastModified || !targetFile.exists()) {
+        if (!isResuming || modifiedTime != taskInfo.fileLastModified || !targetFile.exists()) {
             taskState.setFinishedLength(0);
         }
-        taskInfo.fileLastModified = t;
-        LogUtil.d("length:" + l);
-        if (l <= 0) {
+        taskInfo.fileLastModified = modifiedTime;
+        LogUtil.d("length:" + length);
+        if (length <= 0) {
             throw new DownloadException(202, "length <= 0");
         }
-        checkSpace(taskInfo.saveDir, l);
+        checkSpace(taskInfo.saveDir, length);
     }
 
     private void executeDownload(URL url) {
@@ -239,10 +239,8 @@ public abstract class AbsDownloadTask implements DownloadTask {
     }
 
     private URL buildUrl() {
-        URL url;
         try {
-            url = new URL(taskInfo.url);
-            return url;
+            return new URL(taskInfo.url);
         } catch (MalformedURLException e) {
             throw new DownloadException(200, "Bad url.", e);
         }

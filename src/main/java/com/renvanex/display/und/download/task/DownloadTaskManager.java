@@ -12,7 +12,6 @@ import com.renvanex.display.und.utils.AppInstallUtils;
 
 import java.io.File;
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
@@ -69,10 +68,10 @@ public final class DownloadTaskManager implements DownloadTask.StatusListener {
 
         }
         if (tasks != null && !tasks.containsKey(key)) {
-            DownloadEntry en = database.queryByUrl(task.getEntry().url);
-            LogUtil.d("add task id: " + en.id);
-            task.getEntry().id = en.id;
-            tasks.put(keyFor(url), task);
+            DownloadEntry stored = database.queryByUrl(task.getEntry().url);
+            LogUtil.d("add task id: " + stored.id);
+            task.getEntry().id = stored.id;
+            tasks.put(key, task);
         }
     }
 
@@ -145,7 +144,7 @@ public final class DownloadTaskManager implements DownloadTask.StatusListener {
      * -1 and so sorts after real tasks. Example: createTime 200 against 100 gives -1, so 200 comes
      * first.
      */
-    public final class TaskComparator implements Comparator {
+    public final class TaskComparator implements Comparator<Map.Entry<String, DownloadTask>> {
 
         private TaskComparator() {
         }
@@ -154,20 +153,17 @@ public final class DownloadTaskManager implements DownloadTask.StatusListener {
          * Newest tasks first; tasks created at the same time are ordered by ascending sequence.
          */
         @Override
-        public final int compare(Object left, Object right) {
-            Map.Entry task1 = (Map.Entry) left;
-            Map.Entry task2 = (Map.Entry) right;
-            long compart = 0;
-            DownloadTask t1 = (DownloadTask) task1.getValue();
-            DownloadTask t2 = (DownloadTask) task2.getValue();
+        public final int compare(Map.Entry<String, DownloadTask> left, Map.Entry<String, DownloadTask> right) {
+            DownloadTask t1 = left.getValue();
+            DownloadTask t2 = right.getValue();
             DownloadEntry d1 = (t1 == null) ? null : t1.getEntry();
             DownloadEntry d2 = (t2 == null) ? null : t2.getEntry();
             long st1 = (d1 == null) ? -1 : d1.createTime;
             long st2 = (d2 == null) ? -1 : d2.createTime;
-            compart = st1 - st2;
-            if (compart > 0) {
+            long difference = st1 - st2;
+            if (difference > 0) {
                 return -1;
-            } else if (compart == 0) {
+            } else if (difference == 0) {
                 return (int) (((d1 == null) ? -1 : d1.sequence) - ((d2 == null) ? -1 : d2.sequence));
             } else {
                 return 1;
@@ -214,10 +210,7 @@ public final class DownloadTaskManager implements DownloadTask.StatusListener {
             return;
         }
         state.url = url;
-        boolean legalUrl = false;
-        String regUrl = "[a-zA-z]+://[^\\s]*";
-        Pattern pattern = Pattern.compile(regUrl);
-        legalUrl = pattern.matcher(url).find();
+        boolean legalUrl = Pattern.compile("[a-zA-z]+://[^\\s]*").matcher(url).find();
         if (legalUrl) {
             boolean contain = false;
             // validUrls must be set before a well-formed URL reaches here, or the loop throws
@@ -263,15 +256,13 @@ public final class DownloadTaskManager implements DownloadTask.StatusListener {
 
             if (!AppInstallUtils.isWritable(filePath)) {
                 LogUtil.w("downloadEngine checkSpace can't write");
-                error = new DownloadException(209, "storage can not write");
-                throw error;
+                throw new DownloadException(209, "storage can not write");
             }
 
             // Requires 20% headroom over the known total, e.g. a total of 1000 needs more than
             // 1200 available.
             if (!((double) length * 1.2 < AppInstallUtils.getAvailableSpace(filePath))) {
-                error = new DownloadException(208, "storage space not enough");
-                throw error;
+                throw new DownloadException(208, "storage space not enough");
             }
 
             // Status 112 is announced once storage checks pass, before the network check.
@@ -281,12 +272,10 @@ public final class DownloadTaskManager implements DownloadTask.StatusListener {
             state.url = url;
             onStatusChanged(state);
 
-            NetWorkManager networkHandler = NetWorkManager.getInstance();
-            int networkState = networkHandler.networkType;
             error = null;
             // Network types 0 and 7 fail with 210; 3, 4 and 5 fail with 211 unless the entry
             // allows mobile data; any other type proceeds.
-            switch (networkState) {
+            switch (NetWorkManager.getInstance().networkType) {
                 case 0:
                 case 7:
                     error = new DownloadException(210, "network disconnect");
@@ -294,11 +283,7 @@ public final class DownloadTaskManager implements DownloadTask.StatusListener {
                 case 3:
                 case 4:
                 case 5:
-                    boolean nomobile = true;
-                    if (entry != null && entry.mobileAllowed) {
-                            nomobile = false;
-                    }
-                    if (nomobile) {
+                    if (!entry.mobileAllowed) {
                         error = new DownloadException(211, "network is mobile network,can not download");
                     }
                     break;
@@ -401,8 +386,7 @@ public final class DownloadTaskManager implements DownloadTask.StatusListener {
     public final void pauseTasksByPath(String filePath) {
         if (tasks != null && !tasks.isEmpty()) {
             LogUtil.d("autoPauseDownloadTasks" + tasks.size());
-            Collection<DownloadTask> taskss = tasks.values();
-            for (DownloadTask task : taskss) {
+            for (DownloadTask task : tasks.values()) {
                 if (task.getEntry().saveDir.getPath().startsWith(filePath) )
                     pauseTask(task.getEntry().url);
             }
@@ -412,8 +396,7 @@ public final class DownloadTaskManager implements DownloadTask.StatusListener {
     public final void resumeTasksByPath(String filePath) {
         if (tasks != null && !tasks.isEmpty()) {
             LogUtil.d("autoPauseDownloadTasks"+ tasks.size());
-            Collection<DownloadTask> taskss = tasks.values();
-            for (DownloadTask task : taskss) {
+            for (DownloadTask task : tasks.values()) {
                 if (task.getEntry().saveDir.getPath().startsWith(filePath) )
                     resumeTask(task.getEntry().url);
             }
@@ -453,11 +436,9 @@ public final class DownloadTaskManager implements DownloadTask.StatusListener {
             Collections.sort(entries);
             for (DownloadEntry entry : entries) {
 
-                TaskState information = entry.getTaskState();
-
-                int status = information.status;
+                TaskState state = entry.getTaskState();
                 DownloadTask task;
-                switch (status) {
+                switch (state.status) {
                     case 101:
                     case 100:
                     case 106:
@@ -472,7 +453,7 @@ public final class DownloadTaskManager implements DownloadTask.StatusListener {
                         if (file.exists()) {
                             task = new FileDownloadTask(entry, database, this);
                             addTask(entry.url, task);
-                            new Handler(Looper.getMainLooper()).post(new DownloadManager.NotifyListenersTask(information.copy()));
+                            new Handler(Looper.getMainLooper()).post(new DownloadManager.NotifyListenersTask(state.copy()));
                         } else {
                             removeTask(entry.url);
                         }
@@ -480,7 +461,7 @@ public final class DownloadTaskManager implements DownloadTask.StatusListener {
                     default:
                         task = new FileDownloadTask(entry, database, this);
                         addTask(entry.url, task);
-                        onStatusChanged(information.copy());
+                        onStatusChanged(state.copy());
                 }
             }
         }

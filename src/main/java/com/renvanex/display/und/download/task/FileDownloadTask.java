@@ -35,14 +35,14 @@ public final class FileDownloadTask extends AbsDownloadTask {
             if (file.exists()) {
                 // Only the trailing ".kod" is removed, e.g. "/d/a.apk.kod" becomes "/d/a.apk"; an
                 // existing final file is deleted before the rename.
-                File fileName = new File(file.getAbsolutePath().replaceAll("\\.kod$", ""));
-                fileName.delete();
-                result = file.renameTo(fileName);
+                File finalFile = new File(file.getAbsolutePath().replaceAll("\\.kod$", ""));
+                finalFile.delete();
+                result = file.renameTo(finalFile);
             } else {
                 // With the partial file gone, success means the final file already exists, so a
                 // repeat call after a rename still returns true.
-                File fileName = new File(file.getAbsolutePath().replaceAll("\\.kod$", ""));
-                if (fileName.exists()) {
+                File finalFile = new File(file.getAbsolutePath().replaceAll("\\.kod$", ""));
+                if (finalFile.exists()) {
                     result = true;
                 }
             }
@@ -74,7 +74,6 @@ public final class FileDownloadTask extends AbsDownloadTask {
         if (!path.exists()) {
             path.mkdirs();
         }
-        String fileName = entry.fileName;
-        return new File(path, fileName + ".kod");
+        return new File(path, entry.fileName + ".kod");
     }
 }

@@ -52,8 +52,8 @@ public class CycleViewPager extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.view_cycle_viewpager, container, false);
-        pager = (FrameLayout) view.findViewById(R.id.cycle_pager);
-        indicatorLayout = (LinearLayout) view.findViewById(R.id.cycle_indicator);
+        pager = view.findViewById(R.id.cycle_pager);
+        indicatorLayout = view.findViewById(R.id.cycle_indicator);
         gestureDetector = new GestureDetector(getActivity(), new GestureDetector.SimpleOnGestureListener() {
             @Override
             public boolean onDown(MotionEvent e) {

@@ -33,7 +33,7 @@ public class DownloadTest extends SdkTestBase {
 
     private void startSdkAndListen() throws Exception {
         startSdk();
-        DownloadManager.getInstance().addListener(new DownloadManager.DownloadListener2() {
+        DownloadManager.getInstance().addListener(new DownloadManager.DownloadListener() {
             @Override
             public void onTaskChanged(TaskState status) {
                 offMainThread |= Looper.myLooper() != Looper.getMainLooper();
