@@ -32,16 +32,14 @@ public final class FileDownloadTask extends AbsDownloadTask {
     protected final boolean renameToFinal(File file) {
         boolean result = false;
         if (file != null) {
+            File finalFile = finalFileOf(file);
             if (file.exists()) {
-                // Only the trailing ".kod" is removed, e.g. "/d/a.apk.kod" becomes "/d/a.apk"; an
-                // existing final file is deleted before the rename.
-                File finalFile = new File(file.getAbsolutePath().replaceAll("\\.kod$", ""));
+                // An existing final file is deleted before the rename.
                 finalFile.delete();
                 result = file.renameTo(finalFile);
             } else {
                 // With the partial file gone, success means the final file already exists, so a
                 // repeat call after a rename still returns true.
-                File finalFile = new File(file.getAbsolutePath().replaceAll("\\.kod$", ""));
                 if (finalFile.exists()) {
                     result = true;
                 }
@@ -59,12 +57,19 @@ public final class FileDownloadTask extends AbsDownloadTask {
         }
         String result = null;
         if (!file.exists()) {
-            result = FileHasher.hash(new File(file.getAbsolutePath().replaceAll("\\.kod$", "")));
+            result = FileHasher.hash(finalFileOf(file));
         } else {
             result = FileHasher.hash(file);
         }
         LogUtil.d("download file cid:" + result);
         return result.equals(cid);
+    }
+
+    /**
+     * Only the trailing ".kod" is removed, e.g. "/d/a.apk.kod" becomes "/d/a.apk".
+     */
+    private static File finalFileOf(File file) {
+        return new File(file.getAbsolutePath().replaceAll("\\.kod$", ""));
     }
 
     @Override
