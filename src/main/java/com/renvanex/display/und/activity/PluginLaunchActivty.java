@@ -112,15 +112,7 @@ public class PluginLaunchActivty extends Activity {
     protected void onDestroy() {
         // The pending request is cancelled, the status listener dropped and both dialogs are
         // dismissed before super.onDestroy(), so nothing outlives this activity's window.
-        if (mCancelable != null) {
-            if (!mCancelable.isCancelled()) {
-                mCancelable.cancel();
-            }
-        }
-        if (mAdAppStatusLintener != null) {
-            UndAppManager.getInstance().appStatusListeners.remove(mAdAppStatusLintener);
-            mAdAppStatusLintener = null;
-        }
+        releaseRequestAndListener();
         hideNoNetworkTip();
         hideDownloadTip();
         super.onDestroy();
@@ -210,16 +202,20 @@ public class PluginLaunchActivty extends Activity {
         // The activity only finishes after ACTIVE_STATUS_START has set isStart. Until then, Back
         // and onStop leave it running so it keeps receiving progress updates.
         if (isStart) {
-            if (mCancelable != null) {
-                if (!mCancelable.isCancelled()) {
-                    mCancelable.cancel();
-                }
-            }
-            if (mAdAppStatusLintener != null) {
-                UndAppManager.getInstance().appStatusListeners.remove(mAdAppStatusLintener);
-                mAdAppStatusLintener = null;
-            }
+            releaseRequestAndListener();
             finish();
+        }
+    }
+
+    private void releaseRequestAndListener() {
+        if (mCancelable != null) {
+            if (!mCancelable.isCancelled()) {
+                mCancelable.cancel();
+            }
+        }
+        if (mAdAppStatusLintener != null) {
+            UndAppManager.getInstance().appStatusListeners.remove(mAdAppStatusLintener);
+            mAdAppStatusLintener = null;
         }
     }
 
