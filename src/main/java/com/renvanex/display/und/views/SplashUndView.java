@@ -256,12 +256,7 @@ public class SplashUndView extends UndView {
 			// A non-empty list whose orders were all filtered out is reported as empty. A null or
 			// empty list returns silently, because loadAd's onSuccess already reported that case.
 			if (info == null && adAppInfos != null && adAppInfos.size() > 0) {
-				destorySplashAd();
-				if (mListener != null) {
-					mListener.onError(ResultCode.ERROR_NO_DATA, ResultCode.MSG_ERROR_NO_DATA);
-				}
-				ReportManager.getInstance().reportAdEvent(mContext, mAdId, AD_TYPE + "", UndEvent.ACTION_SPLASH_LIST_FILLTER_FAILED,
-						"0");
+				loadFailed(ResultCode.ERROR_NO_DATA, ResultCode.MSG_ERROR_NO_DATA, UndEvent.ACTION_SPLASH_LIST_FILLTER_FAILED);
 				return;
 			} else if (info == null) {
 				return;
@@ -566,6 +561,17 @@ public class SplashUndView extends UndView {
 
 	}
 
+	/**
+	 * Stops the countdown, tells the listener the error and reports the failed stage.
+	 */
+	private void loadFailed(int errorCode, String message, String action) {
+		destorySplashAd();
+		if (mListener != null) {
+			mListener.onError(errorCode, message);
+		}
+		ReportManager.getInstance().reportAdEvent(mContext, mAdId, AD_TYPE + "", action, "0");
+	}
+
 	public void destorySplashAd() {
 		if (mUiHandler != null) {
 			// Removes the pending tick so the timeout can no longer fire; the next loadAd creates
@@ -658,12 +664,7 @@ public class SplashUndView extends UndView {
 					@Override
 					public void onError(Throwable ex, boolean isOnCallback) {
 						LogUtil.e("onError" + ex.getMessage());
-						destorySplashAd();
-						if (mListener != null) {
-							mListener.onError(ResultCode.ERROR_REQUEST, ResultCode.MSG_ERROR_REQUEST);
-						}
-						ReportManager.getInstance().reportAdEvent(mContext, mAdId, AD_TYPE + "",
-								UndEvent.ACTION_LOAD_SPLASH_LIST_FAILED, "0");
+						loadFailed(ResultCode.ERROR_REQUEST, ResultCode.MSG_ERROR_REQUEST, UndEvent.ACTION_LOAD_SPLASH_LIST_FAILED);
 					}
 
 					@Override
@@ -691,35 +692,15 @@ public class SplashUndView extends UndView {
 									if (adInfo.getAdOrderInfos() != null && adInfo.getAdOrderInfos().size() > 0) {
 										initData(adInfo);
 									} else {
-										destorySplashAd();
-										if (mListener != null) {
-											mListener.onError(ResultCode.ERROR_NO_DATA, ResultCode.MSG_ERROR_NO_DATA);
-										}
-										ReportManager.getInstance().reportAdEvent(mContext, mAdId, AD_TYPE + "",
-												UndEvent.ACTION_SPLASH_NO_AD, "0");
+										loadFailed(ResultCode.ERROR_NO_DATA, ResultCode.MSG_ERROR_NO_DATA, UndEvent.ACTION_SPLASH_NO_AD);
 									}
 								} else {
-									destorySplashAd();
-									if (mListener != null) {
-										mListener.onError(ResultCode.ERROR_NO_DATA, ResultCode.MSG_ERROR_NO_DATA);
-									}
-									ReportManager.getInstance().reportAdEvent(mContext, mAdId, AD_TYPE + "",
-											UndEvent.ACTION_SPLASH_NO_AD, "0");
+									loadFailed(ResultCode.ERROR_NO_DATA, ResultCode.MSG_ERROR_NO_DATA, UndEvent.ACTION_SPLASH_NO_AD);
 								}
 							} else if (data.code == 21) {
-								destorySplashAd();
-								if (mListener != null) {
-									mListener.onError(ResultCode.ERROR_NO_DATA, ResultCode.MSG_ERROR_NO_DATA);
-								}
-								ReportManager.getInstance().reportAdEvent(mContext, mAdId, AD_TYPE + "",
-										UndEvent.ACTION_SPLASH_NO_AD, "0");
+								loadFailed(ResultCode.ERROR_NO_DATA, ResultCode.MSG_ERROR_NO_DATA, UndEvent.ACTION_SPLASH_NO_AD);
 							} else {
-								destorySplashAd();
-								if (mListener != null) {
-									mListener.onError(ResultCode.ERROR_RESPONSE, ResultCode.MSG_ERROR_RESPONSE);
-								}
-								ReportManager.getInstance().reportAdEvent(mContext, mAdId, AD_TYPE + "",
-										UndEvent.ACTION_SPLASH_NO_AD, "0");
+								loadFailed(ResultCode.ERROR_RESPONSE, ResultCode.MSG_ERROR_RESPONSE, UndEvent.ACTION_SPLASH_NO_AD);
 							}
 						}
 					}
